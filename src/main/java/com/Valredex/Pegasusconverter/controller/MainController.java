@@ -698,7 +698,13 @@ public class MainController {
                 case "PDF": {
                     String pdfMode = options.getPdfMode();
                     if ("single".equalsIgnoreCase(pdfMode)) {
-                        new Thread(() -> singlePdfConvertorService.convert(job), "conv-pdf-single").start();
+                        if ("files".equals(sourceMode)) {
+                            dispatchMultiFile(session, job, (Map<String, Object> j) -> singlePdfConvertorService.convert(j), "conv-pdf-single");
+                        } else {
+                            new Thread(() -> singlePdfConvertorService.convert(job), "conv-pdf-single").start();
+                        }
+                    } else if ("files".equals(sourceMode)) {
+                        dispatchMultiFile(session, job, (Map<String, Object> j) -> pdfConverterService.convert(j), "conv-pdf-multi");
                     } else {
                         new Thread(() -> pdfConverterService.convert(job), "conv-pdf-multi").start();
                     }
@@ -785,8 +791,8 @@ public class MainController {
     public Map<String, Object> stop(@RequestParam String jobId) {
         ProgressTracker.ProgressState s = ProgressTracker.map.get(jobId);
         if (s != null) {
-            s.paused = true;
-            s.addLog("⏸ Conversion paused by user");
+            s.cancelled = true;
+            s.addLog("⊘ Conversion stopped by user");
         }
         return Map.of("ok", true);
     }

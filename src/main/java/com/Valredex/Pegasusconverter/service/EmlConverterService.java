@@ -57,6 +57,9 @@ public class EmlConverterService {
      */
     private record AttachInfo(String name, String filePath) {}
 
+    /** The format's name; it also names the default output folder and, lower-cased, the file extension. */
+    protected String format() { return "EML"; }
+
     public ConversionResult convert(Map<String, Object> job) {
         String jobId            = str(job, "jobId");
         String sourceMode       = str(job, "sourceMode");
@@ -68,7 +71,7 @@ public class EmlConverterService {
 
         // A blank custom name falls back to the fixed default folder under destPath.
         String outputFolderName = (customFolder != null && !customFolder.isBlank())
-            ? sanitizeName(customFolder) : "PegasusExport_EML";
+            ? sanitizeName(customFolder) : "PegasusExport_" + format();
         Path outputRoot = Paths.get(destPath, outputFolderName);
 
         List<FolderTask> tasks = resolveTasks(job, sourceMode, sourceFolderPath);
@@ -86,8 +89,8 @@ public class EmlConverterService {
         }
 
         ProgressTracker.ProgressState ps =
-            ProgressTracker.create(jobId, grandTotal, "EML", outputRoot.toString());
-        ps.addLog("🚀 EML conversion started — ~" + grandTotal + " emails across " + tasks.size() + " folder(s)");
+            ProgressTracker.create(jobId, grandTotal, format(), outputRoot.toString());
+        ps.addLog("🚀 " + format() + " conversion started — ~" + grandTotal + " emails across " + tasks.size() + " folder(s)");
 
         int converted = 0, skipped = 0, errors = 0;
         try {
@@ -200,10 +203,10 @@ public class EmlConverterService {
                 // An existing file gets a numeric suffix, for example "Report.eml", then
                 // "Report_1.eml", then "Report_2.eml". Without per-folder subdirectories this is
                 // what keeps same-named messages from different folders apart.
-                Path emlPath = folderOut.resolve(baseName + ".eml");
+                Path emlPath = folderOut.resolve(baseName + "." + format().toLowerCase());
                 int c = 1;
                 while (Files.exists(emlPath)) {
-                    emlPath = folderOut.resolve(baseName + "_" + c + ".eml"); c++;
+                    emlPath = folderOut.resolve(baseName + "_" + c + "." + format().toLowerCase()); c++;
                 }
 
                 ps.currentFile = emlPath.getFileName().toString();
@@ -374,7 +377,7 @@ public class EmlConverterService {
         return null;
     }
 
-    private void writeEml(Map<String, Object> email, Path emlPath, boolean skipAttachmentFiles)
+    protected void writeEml(Map<String, Object> email, Path emlPath, boolean skipAttachmentFiles)
             throws Exception {
 
         String boundary   = "----=_Part_" + System.nanoTime();
@@ -546,7 +549,7 @@ public class EmlConverterService {
      * The first format that parses wins, and the result is re-rendered with a numeric offset. Null
      * or blank input gives "", and unparsed input is returned with its whitespace collapsed.
      */
-    private String normalizeEmailDate(String rawDate) {
+    protected String normalizeEmailDate(String rawDate) {
         if (rawDate == null || rawDate.isBlank()) return "";
         rawDate = rawDate.trim().replaceAll("\\s+", " ");
         DateTimeFormatter[] fmts = {
@@ -719,7 +722,7 @@ public class EmlConverterService {
                    .trim();
     }
 
-    private String str(Map<String,Object> m, String key, String def) {
+    protected String str(Map<String,Object> m, String key, String def) {
         Object v = m.get(key);
         // A blank value counts as missing, so the default applies to "" as well as null.
         return (v != null && !v.toString().isBlank()) ? v.toString() : def;

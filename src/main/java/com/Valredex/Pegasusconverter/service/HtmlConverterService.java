@@ -51,6 +51,9 @@ public class HtmlConverterService {
     //  Public API
     // ─────────────────────────────────────────────────────────────────────────
 
+    /** The format's name; it also names the default output folder and, lower-cased, the file extension. */
+    protected String format() { return "HTML"; }
+
     public ConversionResult convert(Map<String, Object> job) {
         String jobId            = str(job, "jobId");
         String sourceMode       = str(job, "sourceMode");
@@ -62,7 +65,7 @@ public class HtmlConverterService {
 
         String outputFolderName = (customFolder != null && !customFolder.isBlank())
             ? sanitizeName(customFolder)
-            : "PegasusExport_HTML";
+            : "PegasusExport_" + format();
 
         Path outputRoot = Paths.get(destPath, outputFolderName);
 
@@ -80,8 +83,8 @@ public class HtmlConverterService {
         }
 
         ProgressTracker.ProgressState ps =
-            ProgressTracker.create(jobId, grandTotal, "HTML", outputRoot.toString());
-        ps.addLog("🚀 HTML conversion started — ~" + grandTotal + " emails across " + tasks.size() + " folder(s)");
+            ProgressTracker.create(jobId, grandTotal, format(), outputRoot.toString());
+        ps.addLog("🚀 " + format() + " conversion started — ~" + grandTotal + " emails across " + tasks.size() + " folder(s)");
 
         int converted = 0, skipped = 0, errors = 0;
 
@@ -182,10 +185,10 @@ public class HtmlConverterService {
                 }
 
                 String baseName = sanitizeName(buildFileName(email, migOpts, i));
-                Path htmlPath = folderOut.resolve(baseName + ".html");
+                Path htmlPath = folderOut.resolve(baseName + "." + format().toLowerCase());
                 int counter = 1;
                 while (Files.exists(htmlPath)) {
-                    htmlPath = folderOut.resolve(baseName + "_" + counter + ".html");
+                    htmlPath = folderOut.resolve(baseName + "_" + counter + "." + format().toLowerCase());
                     counter++;
                 }
 
@@ -246,7 +249,7 @@ public class HtmlConverterService {
         return null;
     }
 
-    private void writeHtml(Map<String, Object> email, Path htmlPath,
+    protected void writeHtml(Map<String, Object> email, Path htmlPath,
                            boolean skipAttachmentFiles) throws Exception {
 
         // ── Resolve body ─────────────────────────────────────────────────────
@@ -409,7 +412,7 @@ public class HtmlConverterService {
         return true;
     }
 
-    private String normalizeEmailDate(String rawDate) {
+    protected String normalizeEmailDate(String rawDate) {
         if (rawDate == null || rawDate.isBlank()) return "";
         rawDate = rawDate.trim().replaceAll("\\s+", " ");
         DateTimeFormatter[] fmts = {
@@ -508,7 +511,7 @@ public class HtmlConverterService {
         return "\ud83d\udcce";
     }
 
-    private String formatSize(long bytes) {
+    protected String formatSize(long bytes) {
         if (bytes < 1024)        return bytes + " B";
         if (bytes < 1048576)     return String.format("%.1f KB", bytes / 1024.0);
         if (bytes < 1073741824L) return String.format("%.1f MB", bytes / 1_048_576.0);
@@ -583,7 +586,7 @@ public class HtmlConverterService {
                 .trim();
     }
 
-    private String str(Map<String, Object> m, String key, String def) {
+    protected String str(Map<String, Object> m, String key, String def) {
         Object v = m.get(key);
         return (v != null && !v.toString().isBlank()) ? v.toString() : def;
     }

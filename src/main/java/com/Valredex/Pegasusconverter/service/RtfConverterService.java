@@ -61,6 +61,12 @@ public class RtfConverterService {
 
     public record ConversionResult(int converted, int skipped, int errors, String outputPath, List<String> log) {}
 
+    /** The format's name; it also names the default output folder and, lower-cased, the file extension. */
+    protected String format() { return "RTF"; }
+
+    /** The Aspose.Words save format the MHTML rendering is saved in. */
+    protected int saveFormat() { return SaveFormat.RTF; }
+
     @SuppressWarnings("unchecked")
     public ConversionResult convert(Map<String, Object> job) {
         String jobId = str(job, "jobId");
@@ -76,7 +82,7 @@ public class RtfConverterService {
         // A blank custom name falls back to the default folder name.
         String outputFolderName = (customFolder != null && !customFolder.isBlank())
                 ? sanitizeName(customFolder)
-                : "PegasusExport_RTF";
+                : "PegasusExport_" + format();
         Path outputRoot = Paths.get(destPath, outputFolderName);
 
         List<FolderTask> tasks = resolveTasks(job, sourceMode, sourceFolderPath);
@@ -93,8 +99,8 @@ public class RtfConverterService {
             } catch (Exception ignored) {}
         }
 
-        ProgressTracker.ProgressState ps = ProgressTracker.create(jobId, grandTotal, "RTF", outputRoot.toString());
-        ps.addLog("🚀 RTF conversion started — ~" + grandTotal + " emails across " + tasks.size() + " folder(s)");
+        ProgressTracker.ProgressState ps = ProgressTracker.create(jobId, grandTotal, format(), outputRoot.toString());
+        ps.addLog("🚀 " + format() + " conversion started — ~" + grandTotal + " emails across " + tasks.size() + " folder(s)");
 
         int converted = 0, skipped = 0, errors = 0;
 
@@ -260,8 +266,8 @@ public class RtfConverterService {
                 // indexes 3 and 7, the files are Hello_3 and Hello_2_7.
                 fileName = sanitizeName(fileName) + "_" + i;
 
-                Path rtfPath = folderOut.resolve(fileName + ".rtf");
-                ps.currentFile = fileName + ".rtf";
+                Path rtfPath = folderOut.resolve(fileName + "." + format().toLowerCase());
+                ps.currentFile = fileName + "." + format().toLowerCase();
                 ps.addLog("✓ Converting: " + str(email, "subject", "(no subject)"));
 
                 writeRtf(email, rtfPath, skipAttachmentFiles, ps);
@@ -466,7 +472,7 @@ public class RtfConverterService {
                             mhtmlStream.toByteArray()),
                     loadOptions);
 
-            doc.save(rtfPath.toString(), SaveFormat.RTF);
+            doc.save(rtfPath.toString(), saveFormat());
 
             ps.addLog("💾 Saved: " + rtfPath.getFileName());
 
@@ -479,12 +485,12 @@ public class RtfConverterService {
                         rtfPath.getParent(),
                         rtfPath.getFileName()
                                 .toString()
-                                .replace(".rtf", ""));
+                                .replace("." + format().toLowerCase(), ""));
             }
 
         } catch (Exception e) {
 
-            ps.addLog("❌ RTF save failed: " + e.getMessage());
+            ps.addLog("❌ " + format() + " save failed: " + e.getMessage());
 
             // The exception is rethrown so convertFolder counts this email as an error.
             throw e;
