@@ -1081,7 +1081,6 @@ public class PstConverterService {
 		if (raw == null || raw.isBlank())
 			return "unknown@unknown.com";
 		raw = raw.trim();
-		raw = raw.replaceAll("<[^>]*>", "");
 		if (raw.toLowerCase().contains("mailto:"))
 			raw = raw.substring(raw.toLowerCase().indexOf("mailto:") + 7);
 		int lt = raw.lastIndexOf('<');
