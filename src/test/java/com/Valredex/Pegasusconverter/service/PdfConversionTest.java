@@ -1,0 +1,145 @@
+package com.Valredex.Pegasusconverter.service;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.Valredex.Pegasusconverter.PegasusSample;
+import com.Valredex.Pegasusconverter.modal.ConversionOptions;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import javax.imageio.ImageIO;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/** PDF output, one file a mail and one file a folder, read back with PDFBox. */
+class PdfConversionTest {
+
+    @TempDir
+    Path tmp;
+    Path source;
+    byte[] bin = "thirty bytes of opaque data...".getBytes();
+
+    @BeforeEach
+    void writeFolder() throws Exception {
+        BufferedImage picture = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        // lengths that are multiples of 3 keep clear of the parser's base64-padding fault
+        byte[] image = Arrays.copyOf(png.toByteArray(), png.size() + (3 - png.size() % 3) % 3);
+        com.lowagie.text.Document d = new com.lowagie.text.Document();
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        com.lowagie.text.pdf.PdfWriter.getInstance(d, pdf);
+        d.open();
+        d.add(new com.lowagie.text.Paragraph("Attached page one"));
+        d.newPage();
+        d.add(new com.lowagie.text.Paragraph("Attached page two"));
+        d.close();
+        byte[] attached = Arrays.copyOf(pdf.toByteArray(), pdf.size() + (3 - pdf.size() % 3) % 3);
+        Arrays.fill(attached, pdf.size(), attached.length, (byte) '\n');
+
+        source = PegasusSample.folder(tmp.resolve("mail"), "FOL00001", "Inbox", List.of(
+                PegasusSample.plain("alice@example.com", "bob@example.com", "Plain hello",
+                        "Mon, 3 Mar 2025 10:00:00 +0000", "The plain body text."),
+                PegasusSample.withAttachments("carol@example.com", "bob@example.com", "With files",
+                        "Tue, 4 Mar 2025 11:00:00 +0000",
+                        "<html><head><style>p{color:#334455}</style></head><body><p>Rich <b>body</b> text</p></body></html>",
+                        List.of(new Object[] {"picture.png", "image/png", image},
+                                new Object[] {"report.pdf", "application/pdf", attached},
+                                new Object[] {"data.bin", "application/octet-stream", bin}))));
+    }
+
+    /** The job map as MainController.startConversion builds it. */
+    private Map<String, Object> job(String pdfMode, String folder) {
+        Map<String, Object> job = new HashMap<>();
+        job.put("jobId", "job-" + pdfMode);
+        job.put("outputFormat", "PDF");
+        job.put("destPath", tmp.resolve("out").toString());
+        job.put("customFolderName", "PegasusExport_PDF");
+        job.put("filters", new ConversionOptions.Filters());
+        job.put("migrationOptions", new ConversionOptions.MigrationOptions());
+        job.put("selectedFolders", List.of(folder));
+        job.put("sourceFolderPath", source.toString());
+        job.put("sourceMode", "folder");
+        job.put("currentFilePath", null);
+        job.put("pdfMode", pdfMode);
+        job.put("pdfEmbedAttachments", true);
+        return job;
+    }
+
+    private static String text(PDDocument doc) throws Exception {
+        return new PDFTextStripper().getText(doc);
+    }
+
+    @Test
+    void onePdfAMailWithAttachmentsEmbedded() throws Exception {
+        PdfConverterService service = new PdfConverterService();
+        ReflectionTestUtils.setField(service, "pegasusService", new PegasusService());
+        var result = service.convert(job("multi", "FOL00001"));
+        Path out = tmp.resolve("out/PegasusExport_PDF");
+
+        try (PDDocument plain = Loader.loadPDF(out.resolve("Plain hello.pdf").toFile())) {
+            String text = text(plain);
+            assertTrue(text.contains("Plain hello") && text.contains("alice@example.com")
+                    && text.contains("The plain body text."), text);
+        }
+        try (PDDocument rich = Loader.loadPDF(out.resolve("With files.pdf").toFile())) {
+            String text = text(rich);
+            assertTrue(text.contains("With files") && text.contains("carol@example.com")
+                    && text.contains("Rich body text"), text);
+            assertFalse(text.contains("334455"), "style block printed as text");
+            assertTrue(text.contains("Attached page one") && text.contains("Attached page two"), text);
+            boolean imagePage = false;
+            for (var page : rich.getPages())
+                for (var name : page.getResources().getXObjectNames())
+                    imagePage |= page.getResources().getXObject(name) instanceof PDImageXObject;
+            assertTrue(imagePage, "no page with the attached image");
+            var files = rich.getDocumentCatalog().getNames().getEmbeddedFiles().getNames();
+            assertEquals(1, files.size());
+            assertArrayEquals(bin, files.values().iterator().next().getEmbeddedFile().toByteArray());
+        }
+        assertEquals(2, result.converted());
+    }
+
+    @Test
+    void singlePdfHoldsEveryMailOfTheFolder() throws Exception {
+        SinglePdfConvertorService service = new SinglePdfConvertorService();
+        ReflectionTestUtils.setField(service, "pegasusService", new PegasusService());
+        var result = service.convert(job("single", "FOL00001"));
+
+        File part = tmp.resolve("out/PegasusExport_PDF/Inbox_part1.pdf").toFile();
+        try (PDDocument doc = Loader.loadPDF(part)) {
+            String text = text(doc);
+            for (String s : List.of("Plain hello", "alice@example.com", "The plain body text.", "With files",
+                    "carol@example.com", "Rich body text", "Attached page two"))
+                assertTrue(text.contains(s), s + " missing from:\n" + text);
+        }
+        assertEquals(1, part.getParentFile().list().length);
+        assertEquals(2, result.converted());
+    }
+
+    @Test
+    void emptyFolderGivesAOnePagePdf() throws Exception {
+        PegasusSample.folder(source, "FOL00002", "Empty", List.of());
+        SinglePdfConvertorService service = new SinglePdfConvertorService();
+        ReflectionTestUtils.setField(service, "pegasusService", new PegasusService());
+        service.convert(job("single", "FOL00002"));
+
+        try (PDDocument doc = Loader.loadPDF(tmp.resolve("out/PegasusExport_PDF/Empty_part1.pdf").toFile())) {
+            assertEquals(1, doc.getNumberOfPages());
+        }
+    }
+}
