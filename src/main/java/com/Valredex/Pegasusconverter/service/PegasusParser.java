@@ -63,6 +63,7 @@ public class PegasusParser {
 	private boolean parsed = false;
 
 	private static final int MAX_LOADED_FOLDERS = 1;
+	private static final Pattern KEY_START = Pattern.compile("(?m)(^|\0)From:");
 
 	private final LinkedList<String> lruFolderCodes = new LinkedList<>();
 
@@ -466,13 +467,12 @@ public class PegasusParser {
 			String line;
 			while ((line = br.readLine()) != null) {
 				if (mark && line.startsWith("From:")) {
-					String body = current.substring(0, Math.max(0, current.length() - line.length() - 1));
+					String body = current.toString();
 					// Chunks of 80 chars or fewer are dropped without counting as duplicates.
 					if (body.length() > 80) {
 						String key = rawKey(body);
-						// Pass-2 chunks are checked against pass-1 keys as well. A message already
-						// read through the PMI is skipped only when its first 512 chars match the
-						// PMI slice exactly.
+						// Pass-2 chunks are checked against pass-1 keys as well, so a message
+						// already read through the PMI is skipped.
 						if (!pass2Keys.contains(key) && !folder.uniqueEmails.contains(key)) {
 							EmailMessage m = parseEmailMetaOnly(body);
 							if (m != null && hasValidHeaders(m)) {
@@ -676,8 +676,7 @@ public class PegasusParser {
 	// ===============================
 // PARSE EMAIL (TO MAIL) — noise-cleaned
 // ===============================
-	// Drops everything before the first of the known header keys and removes
-	// quoted-printable soft line breaks.
+	// Drops everything before the first of the known header keys.
 	private String normalizeRaw(String raw) {
 		if (raw == null)
 			return "";
@@ -694,7 +693,6 @@ public class PegasusParser {
 		}
 		if (start > 0)
 			raw = raw.substring(start);
-		raw = raw.replaceAll("=[ \t]*\r?\n", ""); // Remove QP soft breaks
 		return raw;
 	}
 
@@ -772,12 +770,13 @@ public class PegasusParser {
 				// Cleared so cidMap holds only entries from the manual pass.
 				mail.cidMap.clear();
 				extractBodyManually(raw, mail);
+				// MIME4J has already decoded the parts above; only the manual text gets the QP
+				// cleanup, before base64 stripping.
+				mail.body = cleanQpArtifacts(mail.body);
 			}
 
 			// ===== POST CLEAN =====
 			if (mail.body != null && !mail.body.isEmpty()) {
-				// QP cleanup runs before base64 stripping.
-				mail.body = cleanQpArtifacts(mail.body);
 				mail.body = stripHugeBase64(mail.body);
 
 				if (mail.body.toLowerCase().contains("<html")
@@ -965,7 +964,6 @@ public class PegasusParser {
 
 		boolean hasContentId = contentId != null && !contentId.isEmpty();
 		boolean isAttachment = "attachment".equalsIgnoreCase(disposition);
-		boolean isInline = "inline".equalsIgnoreCase(disposition);
 
 		// Text parts: HTML wins, plain text only if no HTML body yet
 		if (!hasContentId && !isAttachment) {
@@ -990,12 +988,12 @@ public class PegasusParser {
 					boolean isHtml = mimeType != null && mimeType.toLowerCase().startsWith("text/html");
 					boolean isPlain = mimeType != null && mimeType.toLowerCase().startsWith("text/plain");
 					if (isHtml) {
-						mail.body = cleanQpArtifacts(text);
+						mail.body = text;
 						mail.isHtml = true;
 						return;
 					}
 					if (!mail.isHtml && isPlain)
-						mail.body = cleanQpArtifacts(text);
+						mail.body = text;
 				} catch (Exception e) {
 					System.err.println("walkEntity error: " + e.getMessage());
 				}
@@ -1005,8 +1003,6 @@ public class PegasusParser {
 
 		// Attachments + CID resources
 		try {
-			if (hasContentId && isInline)
-				return;
 			if (fileName == null || fileName.isBlank()) {
 				fileName = hasContentId ? contentId.replaceAll("[^a-zA-Z0-9._-]", "_")
 						: "attachment_" + System.currentTimeMillis();
@@ -1096,11 +1092,17 @@ public class PegasusParser {
 	}
 
 	/**
-	 * Two messages whose first 512 chars are equal, or whose hashes collide, count as the same
-	 * message. Dedup in both passes and getUniqueMailCount rely on this key.
+	 * Two messages whose header blocks from the From: line on (CRs ignored) are equal, or whose
+	 * hashes collide, count as the same message, so a PMI slice matches its pass-2 chunk whatever
+	 * precedes From: (file header, Received:) or follows the body. Dedup in both passes and
+	 * getUniqueMailCount rely on this key.
 	 */
 	private String rawKey(String raw) {
-		return String.valueOf(raw.substring(0, Math.min(raw.length(), 512)).hashCode());
+		String s = raw.replace("\r", "");
+		Matcher m = KEY_START.matcher(s);
+		int from = m.find() ? m.end() - 5 : 0;
+		int end = s.indexOf("\n\n", from);
+		return String.valueOf(s.substring(from, end < 0 ? s.length() : end).hashCode());
 	}
 
 	/**

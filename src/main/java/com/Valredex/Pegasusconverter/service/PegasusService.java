@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.springframework.stereotype.Service;
@@ -244,7 +243,7 @@ public class PegasusService {
 	  return result;
 	}
 
-    /** Strips multipart boundary fragments, MIME part headers, and soft line-breaks. */
+    /** Strips multipart boundary fragments and MIME part headers; the body is already decoded. */
     private String cleanHtml(String html) {
         if (html == null) return "";
 
@@ -263,39 +262,11 @@ public class PegasusService {
             "X-Spam-[\\w-]+|X-Mailer-[\\w-]+|X-CGP[\\w-]*|" +
             "X-VirusScanner[\\w-]*|X-Xfinity[\\w-]*|X-Virus-[\\w-]+|" +
             "X-Source[\\w-]*|X-Originating-[\\w-]+|SavedFromMail[\\w-]*|" +
-            "Message-ID)[^\\n]*\\n?",
+            "Message-ID):[^\\n]*\\n?",
             "");
 
         // 3. Collapse triple+ blank lines left behind after header stripping.
         html = html.replaceAll("(\r?\n){3,}", "\n\n");
-
-        // 4. Quoted-printable soft line-breaks: '=' at end of a line is removed
-        //    together with the line ending.
-        html = html.replaceAll("=\r?\n", "");
-        html = html.replaceAll("=\n",    "");
-
-        // 5. Decode quoted-printable hex escapes (=XX → one char per escape).
-        //    Must run AFTER soft-line-break removal so sequences are complete.
-        Pattern p = Pattern.compile("=[0-9A-Fa-f]{2}");
-        // The hex escapes are matched on the text left after soft breaks are removed.
-        Matcher m = p.matcher(html);
-        StringBuilder sb = new StringBuilder();
-        int last = 0;
-        while (m.find()) {
-            sb.append(html, last, m.start());
-            String hex = m.group().substring(1);
-            try {
-                int code = Integer.parseInt(hex, 16);
-                // Each escape becomes one char in the 0–255 range; for example, "=3D" becomes '='.
-                sb.append((char) code);
-            } catch (Exception ex) {
-                sb.append(m.group()); // leave unrecognised sequences untouched
-            }
-            last = m.end();
-        }
-        // Text after the last escape, or the whole string when there is none, is kept unchanged.
-        sb.append(html.substring(last));
-        html = sb.toString();
 
         return html.trim();
     }
