@@ -5,12 +5,10 @@ import com.Valredex.Pegasusconverter.modal.EmailMessage;
 import com.Valredex.Pegasusconverter.modal.FolderInfo;
 
 import java.io.BufferedWriter;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -244,107 +242,9 @@ public class EmlConverterService {
         return new FolderResult(converted, skipped, errors);
     }
 
-    /**
-     * Decode QP-encoded email body properly.
-     * Converts all =XX hex sequences to raw bytes, then decodes as UTF-8
-     * to preserve international characters (ü, ö, ä, etc.).
-     */
-    private String decodeEmailBody(String body) {
-        if (body == null) return "";
-
-        // Check if body needs quoted-printable decoding
-        if (body.contains("=\r\n") || body.contains("=\n") || 
-            body.matches("(?s).*=[0-9A-Fa-f]{2}.*")) {
-            
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            for (int i = 0; i < body.length(); i++) {
-                char c = body.charAt(i);
-                if (c == '=') {
-                    // QP soft line break (=\r\n or =\n) — skip, not a real character
-                    if (i + 1 < body.length() && body.charAt(i + 1) == '\n') {
-                        i += 1; // skip =\n
-                    } 
-                    else if (i + 2 < body.length() && body.charAt(i + 1) == '\r' && body.charAt(i + 2) == '\n') {
-                        i += 2; // skip =\r\n
-                    }
-                    // =XX hex byte — convert to raw byte
-                    else if (i + 2 < body.length()) {
-                        String hex = body.substring(i + 1, i + 3);
-                        if (hex.matches("[0-9a-fA-F]{2}")) {
-                            int value = Integer.parseInt(hex, 16);
-                            buffer.write(value);
-                            i += 2;
-                        } else {
-                            // Invalid hex, keep as-is
-                            buffer.write((byte) c);
-                        }
-                    } else {
-                        buffer.write((byte) c);
-                    }
-                } else {
-                    buffer.write((byte) c);
-                }
-            }
-            
-            // Decode raw bytes as UTF-8 to preserve international characters
-            byte[] bytes = buffer.toByteArray();
-            // Decoding the collected bytes at the end lets multi-byte sequences spread over
-            // several =XX pairs join up. For example, "caf=C3=A9" gives bytes 63 61 66 C3 A9,
-            // which decode to "café".
-            String utf8 = new String(bytes, StandardCharsets.UTF_8);
-            
-            // If UTF-8 decode has replacement characters, try Windows-1252
-            if (utf8.contains("\uFFFD")) {
-                // A lone high byte such as "caf=E9" is not valid UTF-8 and yields U+FFFD. The
-                // whole buffer is then decoded again as Windows-1252, which gives "café".
-                utf8 = new String(bytes, Charset.forName("windows-1252"));
-            }
-            
-            body = utf8;
-        }
-
-        // Map stray C1 control characters to their Windows-1252 equivalents
-        body = body.replace("\u0080", "€")  // Euro sign
-                   .replace("\u0082", "‚")  // Single low quote
-                   .replace("\u0083", "ƒ")  // Latin small f with hook
-                   .replace("\u0084", "„")  // Double low quote
-                   .replace("\u0085", "…")  // Ellipsis
-                   .replace("\u0086", "†")  // Dagger
-                   .replace("\u0087", "‡")  // Double dagger
-                   .replace("\u0088", "ˆ")  // Circumflex
-                   .replace("\u0089", "‰")  // Per mille
-                   .replace("\u008a", "Š")  // S with caron
-                   .replace("\u008b", "‹")  // Single left angle quote
-                   .replace("\u008c", "Œ")  // OE ligature
-                   .replace("\u008e", "Ž")  // Z with caron
-                   .replace("\u0091", "‘")  // Left single quote
-                   .replace("\u0092", "’")  // Right single quote
-                   .replace("\u0093", "“")  // Left double quote
-                   .replace("\u0094", "”")  // Right double quote
-                   .replace("\u0095", "•")  // Bullet
-                   .replace("\u0096", "–")  // En dash
-                   .replace("\u0097", "—")  // Em dash
-                   .replace("\u0098", "˜")  // Small tilde
-                   .replace("\u0099", "™")  // Trade mark
-                   .replace("\u009a", "š")  // s with caron
-                   .replace("\u009b", "›")  // Single right angle quote
-                   .replace("\u009c", "œ")  // oe ligature
-                   .replace("\u009e", "ž")  // z with caron
-                   .replace("\u009f", "Ÿ"); // Y with diaeresis
-
-        return body;
-    }
-
     private Map<String, Object> buildEmailMap(EmailMessage msg, int i) {
-        // ── Decode QP body ──────
-        String rawBody = msg.body != null ? msg.body.trim() : "";
-        String body = decodeEmailBody(rawBody);
-        
-        // If decoding produced an empty result, use raw body
-        if (body.isBlank()) {
-            body = rawBody;
-        }
-        
+        // The parser has already decoded the body.
+        String body = msg.body != null ? msg.body.trim() : "";
         String bodyText = msg.isHtml ? stripHtml(body) : body;
         
         Map<String, Object> m = new LinkedHashMap<>();
@@ -490,8 +390,8 @@ public class EmlConverterService {
         // rejected. Dates are compared as strings.
         if (f.getDateFrom() != null || f.getDateTo() != null) {
             String iso      = extractIsoDate(str(email, "date", ""));
-            String fromIso  = normalizeEmailDate(f.getDateFrom());
-            String toIso    = normalizeEmailDate(f.getDateTo());
+            String fromIso  = normalizeFilterDate(f.getDateFrom());
+            String toIso    = normalizeFilterDate(f.getDateTo());
             if (iso == null) return false;
             if (fromIso != null && iso.compareTo(fromIso) < 0) return false;
             if (toIso   != null && iso.compareTo(toIso)   > 0) return false;
@@ -569,6 +469,11 @@ public class EmlConverterService {
             } catch (Exception ignored) {}
         }
         return rawDate;
+    }
+
+    private String normalizeFilterDate(String d) {
+        if (d == null || d.isBlank()) return null;
+        try { return LocalDate.parse(d).toString(); } catch (Exception e) { return null; }
     }
 
     /**
@@ -693,13 +598,11 @@ public class EmlConverterService {
     private String buildFileName(Map<String,Object> email,
             ConversionOptions.MigrationOptions opts, int idx) {
         if (opts != null && opts.isUseDateBasedNaming()) {
-            // Only digits and hyphens are kept, cut to 10 characters. A date with none of these
-            // gives "nodate".
-            String date = str(email,"date","").replaceAll("[^\\d\\-]","");
-            if (date.length() > 10) date = date.substring(0,10);
+            // The mail's day as yyyy-MM-dd; a date that does not parse gives "nodate".
+            String date = extractIsoDate(str(email,"date",""));
             String subj = sanitizeName(str(email,"subject","email"));
             if (subj.length() > 60) subj = subj.substring(0,60);
-            return (date.isBlank()?"nodate":date) + "_" + subj;
+            return (date == null?"nodate":date) + "_" + subj;
         }
         String subj = sanitizeName(str(email,"subject","email_"+idx));
         // The subject part is capped at 80 characters, or 60 with a date prefix, to keep paths

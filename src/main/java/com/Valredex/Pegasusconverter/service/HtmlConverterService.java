@@ -563,11 +563,10 @@ public class HtmlConverterService {
 
     private String buildFileName(Map<String, Object> email, ConversionOptions.MigrationOptions opts, int idx) {
         if (opts != null && opts.isUseDateBasedNaming()) {
-            String date = str(email, "date", "").replaceAll("[^\\d\\-]", "");
-            if (date.length() > 10) date = date.substring(0, 10);
+            String date = extractIsoDate(str(email, "date", ""));
             String subj = sanitizeName(str(email, "subject", "email"));
             if (subj.length() > 60) subj = subj.substring(0, 60);
-            return (date.isBlank() ? "nodate" : date) + "_" + subj;
+            return (date == null ? "nodate" : date) + "_" + subj;
         }
         String subj = sanitizeName(str(email, "subject", "email_" + idx));
         return subj.length() > 80 ? subj.substring(0, 80) : subj;

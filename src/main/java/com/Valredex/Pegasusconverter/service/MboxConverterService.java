@@ -5,12 +5,10 @@ import com.Valredex.Pegasusconverter.modal.EmailMessage;
 import com.Valredex.Pegasusconverter.modal.FolderInfo;
 
 import java.io.BufferedWriter;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -251,77 +249,11 @@ public class MboxConverterService {
         return new FolderResult(converted, skipped, errors);
     }
 
-    // ── Raw email body decoder ────────────────────────────────────────────────
-
-    private String decodeEmailBody(String body) {
-        if (body == null) return "";
-
-        // One '=' followed by two hex digits anywhere, or one soft line break, is enough to send
-        // the whole body through quoted-printable decoding.
-        if (body.contains("=\r\n") || body.contains("=\n") ||
-                body.matches("(?s).*=[0-9A-Fa-f]{2}.*")) {
-
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            for (int i = 0; i < body.length(); i++) {
-                char c = body.charAt(i);
-
-                if (c == '=') {
-                    // Two characters must follow the '='. A '=' near the end, or before non-hex
-                    // characters, falls through to the soft-break checks and is otherwise kept as
-                    // a literal.
-                    if (i + 2 < body.length()) {
-                        String hex = body.substring(i + 1, i + 3);
-                        if (hex.matches("[0-9a-fA-F]{2}")) {
-                            int byteValue = Integer.parseInt(hex, 16);
-                            buffer.write(byteValue);
-                            i += 2;
-                            continue;
-                        }
-                    }
-                    // Soft line break. A '=' at line end joins the two lines, so both the '=' and
-                    // the break are dropped.
-                    if (i + 1 < body.length() && body.charAt(i + 1) == '\n') { i++; continue; }
-                    if (i + 2 < body.length() && body.charAt(i + 1) == '\r' && body.charAt(i + 2) == '\n') { i += 2; continue; }
-                }
-
-                // Each char is written as one byte (its low 8 bits), so this pass expects a body
-                // holding one byte per char, as raw message text does.
-                buffer.write((byte) c);
-            }
-
-            byte[] bytes = buffer.toByteArray();
-            String utf8 = new String(bytes, StandardCharsets.UTF_8);
-            // U+FFFD in the result means the bytes were not valid UTF-8, so the same bytes are
-            // read again as windows-1252.
-            if (!utf8.contains("\uFFFD")) {
-                body = utf8;
-            } else {
-                body = new String(bytes, Charset.forName("windows-1252"));
-            }
-        }
-
-        // U+0080 to U+009F are C1 controls left by a Latin-1 style reading. They are swapped for
-        // the glyphs windows-1252 puts at those byte values, e.g. U+0092 becomes a right single
-        // quote. The codes windows-1252 leaves undefined stay as they are.
-        return body
-                .replace("\u0080", "€").replace("\u0082", "‚").replace("\u0083", "ƒ")
-                .replace("\u0084", "„").replace("\u0085", "…").replace("\u0086", "†")
-                .replace("\u0087", "‡").replace("\u0088", "ˆ").replace("\u0089", "‰")
-                .replace("\u008A", "Š").replace("\u008B", "‹").replace("\u008C", "Œ")
-                .replace("\u008E", "Ž").replace("\u0091", "‘").replace("\u0092", "’")
-                .replace("\u0093", "“").replace("\u0094", "”").replace("\u0095", "•")
-                .replace("\u0096", "–").replace("\u0097", "—").replace("\u0098", "˜")
-                .replace("\u0099", "™").replace("\u009A", "š").replace("\u009B", "›")
-                .replace("\u009C", "œ").replace("\u009E", "ž").replace("\u009F", "Ÿ");
-    }
-
     // ── Build email map ───────────────────────────────────────────────────────
 
     private Map<String, Object> buildEmailMap(EmailMessage msg, int i) {
-        String rawBody = msg.body != null ? msg.body.trim() : "";
-        String body = decodeEmailBody(rawBody);
-        // If decoding leaves nothing, the trimmed raw body is kept.
-        if (body.isBlank()) body = rawBody;
+        // The parser has already decoded the body.
+        String body = msg.body != null ? msg.body.trim() : "";
         String bodyText = msg.isHtml ? stripHtml(body) : body;
 
         Map<String, Object> m = new LinkedHashMap<>();
@@ -616,7 +548,8 @@ public class MboxConverterService {
                 sb.append((char) c); col++;
             }
         }
-        return sb.toString();
+        // A line beginning with "From " would read as a message separator, so it becomes ">From ".
+        return sb.toString().replaceAll("(?m)^From ", ">From ");
     }
 
     private String stripHtml(String html) {

@@ -9,7 +9,6 @@ import com.aspose.email.MailMessage;
 import com.aspose.email.MapiMessage;
 import com.aspose.email.PersonalStorage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,8 +17,6 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URL;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -28,7 +25,6 @@ import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatterBuilder;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -324,108 +320,6 @@ public class PstConverterService {
 	}
 
 	// ─────────────────────────────────────────────────────────────────────────
-	// ENCODING HELPERS
-	// ─────────────────────────────────────────────────────────────────────────
-
-	/**
-	 * QuotedPrintable decoding with soft line-break support.
-	 * Returns the input unchanged if decoding fails.
-	 */
-	private String decodeQuotedPrintable(String input) {
-
-		if (input == null)
-			return null;
-
-		try {
-
-			// remove soft line breaks
-			input = input.replaceAll("=\\r?\\n", "");
-
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-
-			for (int i = 0; i < input.length(); i++) {
-
-				char c = input.charAt(i);
-
-				// Two characters must follow '='. "=3D" writes byte 0x3D and skips both hex
-				// digits. A '=' too close to the end, or followed by non-hex such as "=ZZ", is
-				// written as a literal '='.
-				if (c == '=' && i + 2 < input.length()) {
-
-					String hex = input.substring(i + 1, i + 3);
-
-					try {
-
-						int decoded = Integer.parseInt(hex, 16);
-						buffer.write(decoded);
-
-						i += 2;
-
-					} catch (NumberFormatException e) {
-
-						buffer.write((byte) c);
-					}
-
-				} else {
-
-					buffer.write((byte) c);
-				}
-			}
-
-			return decodeBytes(buffer.toByteArray());
-
-		} catch (Exception e) {
-
-			// On failure the returned text already has its soft line breaks removed.
-			return input;
-		}
-	}
-
-	/**
-	 * Base64 decode. Uses MIME decoder which tolerates line breaks inside the data.
-	 */
-	private String decodeBase64(String input) {
-
-		if (input == null)
-			return null;
-
-		try {
-
-			byte[] decoded = Base64.getMimeDecoder().decode(input);
-
-			return decodeBytes(decoded);
-
-		} catch (Exception e) {
-
-			return input;
-		}
-	}
-
-	/**
-	 * Read raw bytes with UTF-8 first; fall back to Windows-1252 if the UTF-8
-	 * result contains the sequence â€.
-	 */
-	private String decodeBytes(byte[] bytes) {
-
-		try {
-
-			String text = new String(bytes, StandardCharsets.UTF_8);
-
-			// Heuristic: â€ sequence is taken as a sign of mis-decoded text
-			if (text.contains("â€")) {
-
-				text = new String(bytes, Charset.forName("Windows-1252"));
-			}
-
-			return text;
-
-		} catch (Exception e) {
-
-			return new String(bytes, StandardCharsets.UTF_8);
-		}
-	}
-
-	// ─────────────────────────────────────────────────────────────────────────
 	// INLINE IMAGES
 	// ─────────────────────────────────────────────────────────────────────────
 
@@ -653,18 +547,9 @@ public class PstConverterService {
 			boolean isHtml = Boolean.TRUE.equals(email.get("isHtml"));
 			if (isHtml) {
 
+				// The parser has already decoded the body.
 				String htmlBody = str(email, "body", "");
 
-				// ── Detect QuotedPrintable ────────────────────────────────
-				if (htmlBody.contains("=0A") || htmlBody.contains("=")) {
-
-					htmlBody = decodeQuotedPrintable(htmlBody);
-				}
-				// ── Detect Base64 ─────────────────────────────────────────
-				else if (htmlBody.matches("^[A-Za-z0-9+/=\\r\\n]+$")) {
-
-					htmlBody = decodeBase64(htmlBody);
-				}
 				if (!htmlBody.isBlank()) {
 					htmlBody = sanitizeHtmlForMapi(htmlBody);
 					htmlBody = htmlBody.replaceAll("(?i)<img", "<img style=\"max-width:100%; height:auto;\"");

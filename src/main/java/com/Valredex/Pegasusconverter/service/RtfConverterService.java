@@ -323,6 +323,7 @@ public class RtfConverterService {
         m.put("id", i);
         m.put("from", (msg.from != null && !msg.from.isEmpty()) ? msg.from : "Unknown");
         m.put("to", msg.to != null ? msg.to : "");
+        m.put("cc", msg.cc != null ? msg.cc : "");
         m.put("subject", (msg.subject != null && !msg.subject.isEmpty()) ? msg.subject : "(No Subject)");
         m.put("date", msg.date != null ? msg.date : "");
         m.put("isHtml", msg.isHtml);
@@ -948,13 +949,10 @@ public class RtfConverterService {
 
     private String buildFileName(Map<String, Object> email, ConversionOptions.MigrationOptions opts, int idx) {
         if (opts != null && opts.isUseDateBasedNaming()) {
-            // Keeps only digits and hyphens, then the first ten. A yyyy-MM-dd HH:mm:ss value keeps
-            // yyyy-MM-dd, while a value with day and month names keeps only its digit runs.
-            String date = str(email, "date", "").replaceAll("[^\\d\\-]", "");
-            if (date.length() > 10) date = date.substring(0, 10);
+            String date = extractIsoDate(str(email, "date", ""));
             String subj = sanitizeName(str(email, "subject", "email"));
             if (subj.length() > 60) subj = subj.substring(0, 60);
-            return (date.isBlank() ? "nodate" : date) + "_" + subj;
+            return (date == null ? "nodate" : date) + "_" + subj;
         }
         // Subjects are capped at 80 characters, or 60 with date naming.
         String subj = sanitizeName(str(email, "subject", "email_" + idx));

@@ -266,7 +266,7 @@ public class SinglePdfConvertorService {
                 PegasusParser p = pegasusService.getOrCreateParser(task.folderPath());
                 if (p.getFolders().isEmpty()) p.parse();
                 FolderInfo f = findFolderInParser(p, task.folderCode());
-                if (f != null) totalEmails += f.messages.size();
+                if (f != null) totalEmails += p.getMailCountFast(f.pmiFile);
             } catch (Exception ignored) {}
         }
         ps.total = totalEmails;
@@ -305,8 +305,11 @@ public class SinglePdfConvertorService {
         } catch (Exception e) {
             ps.addLog("❌ Fatal: " + e.getMessage());
         } finally {
-            ps.done = true; ps.currentFile = "Done";
-            ps.addLog("✅ Conversion complete — " + ps.converted + " converted, " + ps.skipped + " skipped, " + ps.errors + " errors");
+            // The early returns above have already set done and "Stopped".
+            if (!ps.done) {
+                ps.done = true; ps.currentFile = "Done";
+                ps.addLog("✅ Conversion complete — " + ps.converted + " converted, " + ps.skipped + " skipped, " + ps.errors + " errors");
+            }
         }
         return new ConversionResult(ps.converted, ps.skipped, ps.errors, outputRoot.toString(), ps.getLog());
     }
@@ -405,8 +408,8 @@ public class SinglePdfConvertorService {
                     // leaves its bodies on the heap.
                     msg.body       = null;
                     msg.bodyLoaded = false;
-                    if (msg.attachments != null) { msg.attachments.clear(); msg.attachments = null; }
-                    if (msg.cidMap      != null) { msg.cidMap.clear();      msg.cidMap      = null; }
+                    if (msg.attachments != null) msg.attachments.clear();
+                    if (msg.cidMap      != null) msg.cidMap.clear();
                     msg.rawSnapshot = null;
                 }
             }
@@ -1072,11 +1075,10 @@ public class SinglePdfConvertorService {
 
     private String buildFileName(Map<String, Object> email, ConversionOptions.MigrationOptions opts, int idx) {
         if (opts != null && opts.isUseDateBasedNaming()) {
-            String date = str(email, "date", "").replaceAll("[^\\d\\-]", "");
-            if (date.length() > 10) date = date.substring(0, 10);
+            String date = extractIsoDate(str(email, "date", ""));
             String subj = sanitizeName(str(email, "subject", "email"));
             if (subj.length() > 60) subj = subj.substring(0, 60);
-            return (date.isBlank() ? "nodate" : date) + "_" + subj;
+            return (date == null ? "nodate" : date) + "_" + subj;
         }
         String subj = sanitizeName(str(email, "subject", "email_" + idx));
         return subj.length() > 80 ? subj.substring(0, 80) : subj;
