@@ -14,7 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.zip.ZipFile;
 
+import org.apache.poi.hsmf.MAPIMessage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -23,15 +25,25 @@ import com.Valredex.Pegasusconverter.modal.ConversionOptions;
 import com.Valredex.Pegasusconverter.service.EmlConverterService;
 import com.Valredex.Pegasusconverter.service.HtmlConverterService;
 import com.Valredex.Pegasusconverter.service.MboxConverterService;
+import com.Valredex.Pegasusconverter.service.MsgConverterService;
+import com.Valredex.Pegasusconverter.service.PdfConverterService;
 import com.Valredex.Pegasusconverter.service.PegasusService;
+import com.Valredex.Pegasusconverter.service.PstConverterService;
+import com.Valredex.Pegasusconverter.service.RtfConverterService;
+import com.Valredex.Pegasusconverter.service.SinglePdfConvertorService;
 
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
-/** EML, HTML and MBOX output (issue 7, items 5-8). */
+/** EML, HTML, MBOX, PST, RTF, MSG and PDF output (issue 7, items 5-8). */
 class ConverterOutputTest {
 
     static final String TEXT = "Price 5€, 日本語, ?id=12ab";
+    static final String HEAD = "From: a@example.com\nTo: b@example.com\nSubject: Offer\n"
+            + "Date: Mon, 15 Jan 2024 12:00:00 +0000\nMIME-Version: 1.0\n";
+    static final String QP_TEXT = "Price 5=E2=82=AC, =E6=97=A5=E6=9C=AC=E8=AA=9E, ?id=3D12ab";
+    static final String PLAIN = HEAD + "Content-Type: text/plain; charset=UTF-8\n"
+            + "Content-Transfer-Encoding: quoted-printable\n\n" + QP_TEXT + "\nFrom here on we talk.\n";
 
     @TempDir
     Path dir;
@@ -45,8 +57,8 @@ class ConverterOutputTest {
         ConversionOptions.MigrationOptions opts = new ConversionOptions.MigrationOptions();
         opts.setUseDateBasedNaming(true);
 
-        File[] eml = run(new EmlConverterService(), "EML", filters, opts);
-        File[] html = run(new HtmlConverterService(), "HTML", filters, opts);
+        File[] eml = run(new EmlConverterService(), "EML", filters, opts, PLAIN);
+        File[] html = run(new HtmlConverterService(), "HTML", filters, opts, PLAIN);
 
         assertEquals("2024-01-15_Offer.eml", eml[0].getName());
         assertEquals("2024-01-15_Offer.html", html[0].getName());
@@ -57,7 +69,7 @@ class ConverterOutputTest {
     /** Body lines beginning with "From " are escaped, and the text is not decoded twice. */
     @Test
     void mboxEscapesFromLinesAndKeepsText() throws Exception {
-        File[] out = run(new MboxConverterService(), "MBOX", null, null);
+        File[] out = run(new MboxConverterService(), "MBOX", null, null, PLAIN);
 
         List<String> lines = Files.readAllLines(out[0].toPath(), StandardCharsets.UTF_8);
         assertEquals(1, lines.stream().filter(l -> l.startsWith("From ")).count(), String.join("\n", lines));
@@ -69,14 +81,41 @@ class ConverterOutputTest {
         assertTrue(body.contains(TEXT) && body.contains(">From here on"), body);
     }
 
+    /** The PST's HTML body is the parser's decoded text, not decoded a second time. */
+    @Test
+    void pstKeepsHtmlText() throws Exception {
+        File[] pst = run(new PstConverterService(), "PST", null, null, HEAD + "Content-Type: text/html; charset=UTF-8\n"
+                + "Content-Transfer-Encoding: quoted-printable\n\n<html><body><p>" + QP_TEXT + "</p></body></html>\n");
+
+        try (ZipFile zip = new ZipFile(pst[0]);
+             MAPIMessage m = new MAPIMessage(zip.getInputStream(zip.getEntry("Inbox/1.msg")))) {
+            assertTrue(m.getHtmlBody().contains(TEXT), m.getHtmlBody());
+        }
+    }
+
+    /** Date-based naming takes yyyy-MM-dd from the mail's date (single PDF: the attachments folder of a mail). */
+    @Test
+    void rtfMsgAndPdfNameByDate() throws Exception {
+        ConversionOptions.MigrationOptions opts = new ConversionOptions.MigrationOptions();
+        opts.setUseDateBasedNaming(true);
+        String mail = PegasusSample.withAttachments("a@example.com", "b@example.com", "Offer",
+                "Mon, 15 Jan 2024 12:00:00 +0000", "<p>Hello</p>",
+                List.of(new Object[] {"a.txt", "text/plain", "abc".getBytes()},
+                        new Object[] {"b.txt", "text/plain", "def".getBytes()}));
+
+        for (Object converter : List.of(new RtfConverterService(), new MsgConverterService(), new PdfConverterService(),
+                new SinglePdfConvertorService())) {
+            List<String> names = Arrays.stream(run(converter, converter.getClass().getSimpleName(), null, opts, mail))
+                    .map(f -> f.getParentFile().getName() + "/" + f.getName()).toList();
+            assertTrue(names.stream().anyMatch(n -> n.contains("2024-01-15_Offer")), names.toString());
+        }
+    }
+
     /** Converts the one-mail folder as MainController.startConversion starts a job; returns the files written. */
     private File[] run(Object converter, String format, ConversionOptions.Filters filters,
-                       ConversionOptions.MigrationOptions opts) throws Exception {
+                       ConversionOptions.MigrationOptions opts, String mail) throws Exception {
         Path src = dir.resolve("src-" + format);
-        PegasusSample.folder(src, "FOL1", "Inbox", List.of("From: a@example.com\nTo: b@example.com\nSubject: Offer\n"
-                + "Date: Mon, 15 Jan 2024 12:00:00 +0000\nMIME-Version: 1.0\n"
-                + "Content-Type: text/plain; charset=UTF-8\nContent-Transfer-Encoding: quoted-printable\n\n"
-                + "Price 5=E2=82=AC, =E6=97=A5=E6=9C=AC=E8=AA=9E, ?id=3D12ab\nFrom here on we talk.\n"));
+        PegasusSample.folder(src, "FOL1", "Inbox", List.of(mail));
         PegasusService pegasus = new PegasusService();
         ReflectionTestUtils.setField(converter, "pegasusService", pegasus);
         Path dest = dir.resolve("out-" + format);
@@ -90,6 +129,7 @@ class ConverterOutputTest {
         job.put("selectedFolders", List.of("FOL1"));
         job.put("sourceFolderPath", src.toString());
         job.put("sourceMode", "folder");
+        job.put("pdfEmbedAttachments", false);
         ReflectionTestUtils.invokeMethod(converter, "convert", job);
         try (var files = Files.walk(dest)) {
             return files.filter(Files::isRegularFile).map(Path::toFile).toArray(File[]::new);

@@ -31,11 +31,12 @@ class AsposeConvertersTest {
 
     @TempDir
     Path tmp;
+    String to = "Bob Jones <bob@example.com>";
 
     /** A folder "Inbox" with one HTML mail carrying notes.txt; returns the job map as MainController builds it. */
     private Map<String, Object> job(String format) throws Exception {
         Path src = PegasusSample.folder(tmp.resolve("src"), "FOL00001", "Inbox", List.of(
-                PegasusSample.withAttachments("Alice Smith <alice@example.com>", "Bob Jones <bob@example.com>",
+                PegasusSample.withAttachments("Alice Smith <alice@example.com>", to,
                         "Quarterly report", "Mon, 06 Jan 2025 10:15:00 +0000",
                         "<html><body><p>Please find the report attached.</p></body></html>",
                         List.<Object[]>of(new Object[] { "notes.txt", "text/plain", "Hello notes".getBytes() }))));
@@ -101,6 +102,7 @@ class AsposeConvertersTest {
 
     @Test
     void rtfConversionWritesHeaderBlockAndBody() throws Exception {
+        to += "\nCc: Carol White <carol@example.com>";
         withParser(new RtfConverterService()).convert(job("RTF"));
         List<Path> rtfs = outputs("*.rtf");
         assertEquals(1, rtfs.size());
@@ -112,6 +114,7 @@ class AsposeConvertersTest {
         String text = doc.getText(0, doc.getLength());
         assertTrue(text.contains("From: Alice Smith <alice@example.com>"), text);
         assertTrue(text.contains("To: bob@example.com"), text);
+        assertTrue(text.contains("Cc: carol@example.com"), text);
         assertTrue(text.contains("Subject: Quarterly report"), text);
         assertTrue(text.contains("Attachments: notes.txt"), text);
         assertTrue(text.indexOf("Subject:") < text.indexOf("Please find the report attached."), text);

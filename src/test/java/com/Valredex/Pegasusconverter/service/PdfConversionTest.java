@@ -63,7 +63,7 @@ class PdfConversionTest {
     }
 
     /** The job map as MainController.startConversion builds it. */
-    private Map<String, Object> job(String pdfMode, String folder) {
+    private Map<String, Object> job(String pdfMode, String... folders) {
         Map<String, Object> job = new HashMap<>();
         job.put("jobId", "job-" + pdfMode);
         job.put("outputFormat", "PDF");
@@ -71,7 +71,7 @@ class PdfConversionTest {
         job.put("customFolderName", "PegasusExport_PDF");
         job.put("filters", new ConversionOptions.Filters());
         job.put("migrationOptions", new ConversionOptions.MigrationOptions());
-        job.put("selectedFolders", List.of(folder));
+        job.put("selectedFolders", List.of(folders));
         job.put("sourceFolderPath", source.toString());
         job.put("sourceMode", "folder");
         job.put("currentFilePath", null);
@@ -129,6 +129,39 @@ class PdfConversionTest {
         }
         assertEquals(1, part.getParentFile().list().length);
         assertEquals(2, result.converted());
+    }
+
+    /** Both selected folders are converted, and the progress total is the mail count. */
+    @Test
+    void singlePdfConvertsEverySelectedFolder() throws Exception {
+        PegasusSample.folder(source, "FOL00002", "Other", List.of(PegasusSample.plain("dan@example.com",
+                "bob@example.com", "Second folder", "Wed, 5 Mar 2025 09:00:00 +0000", "Another body.")));
+        SinglePdfConvertorService service = new SinglePdfConvertorService();
+        ReflectionTestUtils.setField(service, "pegasusService", new PegasusService());
+        var result = service.convert(job("single", "FOL00001", "FOL00002"));
+
+        try (PDDocument doc = Loader.loadPDF(tmp.resolve("out/PegasusExport_PDF/Other_part1.pdf").toFile())) {
+            assertTrue(text(doc).contains("Another body."), text(doc));
+        }
+        assertEquals(3, result.converted());
+        assertEquals(0, result.errors());
+        assertEquals(3, ProgressTracker.map.get("job-single").total);
+    }
+
+    /** A job cancelled while it runs ends as "Stopped", not "Done". */
+    @Test
+    void cancelledSinglePdfStaysStopped() {
+        SinglePdfConvertorService service = new SinglePdfConvertorService();
+        ReflectionTestUtils.setField(service, "pegasusService", new PegasusService() {
+            @Override
+            PegasusParser getOrCreateParser(String folderPath) {
+                ProgressTracker.map.get("job-single").cancelled = true; // the user presses Stop
+                return super.getOrCreateParser(folderPath);
+            }
+        });
+        service.convert(job("single", "FOL00001"));
+
+        assertEquals("Stopped", ProgressTracker.map.get("job-single").currentFile);
     }
 
     @Test
