@@ -41,7 +41,7 @@ public final class PegasusSample {
         return root;
     }
 
-    /** A plain-text message; non-ASCII body text is sent as UTF-8 quoted-printable-free 8bit. */
+    /** A plain-text message, its body in ISO-8859-1. */
     public static String plain(String from, String to, String subject, String date, String body) {
         return headers(from, to, subject, date) + "Content-Type: text/plain; charset=ISO-8859-1\n\n" + body + "\n";
     }
