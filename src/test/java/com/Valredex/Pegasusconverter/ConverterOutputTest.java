@@ -81,6 +81,19 @@ class ConverterOutputTest {
         assertTrue(body.contains(TEXT) && body.contains(">From here on"), body);
     }
 
+    /** A mail's Cc is written after To:, and a mail without one gets no Cc line. */
+    @Test
+    void mboxKeepsCc() throws Exception {
+        String cc = "Cc: Carol Singer <carol@example.net>, dave@example.net\n";
+        File[] out = run(new MboxConverterService(), "MBOX", null, null, PLAIN.replace("To:", cc + "To:"), PLAIN);
+
+        List<String> lines = Files.readAllLines(out[0].toPath(), StandardCharsets.UTF_8);
+        List<String> ccLines = lines.stream().filter(l -> l.startsWith("Cc:")).toList();
+        assertEquals(1, ccLines.size(), String.join("\n", lines));
+        assertEquals("To: b@example.com", lines.get(lines.indexOf(ccLines.get(0)) - 1));
+        assertTrue(ccLines.get(0).contains("carol@example.net") && ccLines.get(0).contains("dave@example.net"));
+    }
+
     /** The PST's HTML body is the parser's decoded text, not decoded a second time. */
     @Test
     void pstKeepsHtmlText() throws Exception {
@@ -111,11 +124,11 @@ class ConverterOutputTest {
         }
     }
 
-    /** Converts the one-mail folder as MainController.startConversion starts a job; returns the files written. */
+    /** Converts a one-folder mailbox as MainController.startConversion starts a job; returns the files written. */
     private File[] run(Object converter, String format, ConversionOptions.Filters filters,
-                       ConversionOptions.MigrationOptions opts, String mail) throws Exception {
+                       ConversionOptions.MigrationOptions opts, String... mails) throws Exception {
         Path src = dir.resolve("src-" + format);
-        PegasusSample.folder(src, "FOL1", "Inbox", List.of(mail));
+        PegasusSample.folder(src, "FOL1", "Inbox", List.of(mails));
         PegasusService pegasus = new PegasusService();
         ReflectionTestUtils.setField(converter, "pegasusService", pegasus);
         Path dest = dir.resolve("out-" + format);

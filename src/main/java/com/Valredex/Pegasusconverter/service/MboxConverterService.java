@@ -322,6 +322,7 @@ public class MboxConverterService {
         // ── Standard mail headers ─────────────────────────────────────────────
         writeLine(bw, "From: "    + str(email, "from",    "unknown@unknown.com"));
         writeLine(bw, "To: "      + str(email, "to",      ""));
+        if (!str(email, "cc").isEmpty()) writeLine(bw, "Cc: "      + str(email, "cc",      ""));
         writeLine(bw, "Subject: " + str(email, "subject", "(No Subject)"));
         writeLine(bw, "Date: "    + dateStr);
         writeLine(bw, "MIME-Version: 1.0");
