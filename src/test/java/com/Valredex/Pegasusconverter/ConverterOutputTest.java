@@ -106,6 +106,24 @@ class ConverterOutputTest {
         }
     }
 
+    /** An inline image keeps its cid: reference in the PST's HTML body and is attached with that content id. */
+    @Test
+    void pstKeepsInlineImageCid() throws Exception {
+        String cid = "logo123@shop.example.de";
+        File[] pst = run(new PstConverterService(), "PST", null, null, HEAD
+                + "Content-Type: multipart/related; boundary=\"rel\"\n\n--rel\nContent-Type: text/html; charset=UTF-8\n\n"
+                + "<html><body><img src=\"cid:" + cid + "\"></body></html>\n--rel\nContent-Type: image/png; name=\"logo.png\"\n"
+                + "Content-Transfer-Encoding: base64\nContent-ID: <" + cid + ">\nContent-Disposition: inline; filename=\"logo.png\"\n\n"
+                + "iVBORw0KGgo=\n--rel--\n");
+
+        try (ZipFile zip = new ZipFile(pst[0]);
+             MAPIMessage m = new MAPIMessage(zip.getInputStream(zip.getEntry("Inbox/1.msg")))) {
+            assertTrue(m.getHtmlBody().contains("src=\"cid:" + cid + "\""), m.getHtmlBody());
+            assertTrue(Arrays.stream(m.getAttachmentFiles()).anyMatch(a -> a.getAttachContentId() != null
+                    && cid.equals(a.getAttachContentId().getValue())));
+        }
+    }
+
     /** Date-based naming takes yyyy-MM-dd from the mail's date (single PDF: the attachments folder of a mail). */
     @Test
     void rtfMsgAndPdfNameByDate() throws Exception {

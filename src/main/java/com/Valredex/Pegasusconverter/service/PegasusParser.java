@@ -938,16 +938,9 @@ public class PegasusParser {
 		if (body == null)
 			return;
 
-		// CID links are resolved after each multipart's children, using every CID collected so far
-		// for the message.
 		if (body instanceof Multipart multipart) {
 			for (Entity child : multipart.getBodyParts()) {
 				walkEntity(child, mail);
-			}
-
-			// RESOLVE CID AFTER
-			if (mail.isHtml && mail.body != null && !mail.body.isEmpty() && !mail.cidMap.isEmpty()) {
-				mail.body = resolveCidReferences(mail.body, mail.cidMap);
 			}
 			return;
 		}
@@ -1662,11 +1655,6 @@ public class PegasusParser {
 				}
 			}
 		}
-
-		// ── Resolve CID references in HTML body ────────────────────────────────
-		if (mail.isHtml && mail.body != null && !mail.body.isEmpty() && !mail.cidMap.isEmpty()) {
-			mail.body = resolveCidReferences(mail.body, mail.cidMap);
-		}
 	}
 
 	private String deriveFileName(String partFileName, String partContentId) {
@@ -1679,8 +1667,8 @@ public class PegasusParser {
 		return "attach_" + System.currentTimeMillis();
 	}
 
-	// ================= RESOLVE CID REFERENCES =================
-	private String resolveCidReferences(String html, Map<String, String> cidMap) {
+	// ================= RESOLVE CID REFERENCES (preview only) =================
+	String resolveCidReferences(String html, Map<String, String> cidMap) {
 
 		if (html == null || cidMap == null || cidMap.isEmpty())
 			return html;

@@ -182,9 +182,10 @@ public class PegasusService {
 	  final int MAX_PREVIEW = 10_000; 
 	  String previewBody;
 
-	  // HTML bodies are never truncated, whatever their length; only the cleaning pass is applied.
+	  // HTML bodies are never truncated, whatever their length; cid: references are pointed at
+	  // /main/stream-cid for the preview only, then the cleaning pass is applied.
 	  if (msg.isHtml) {
-	      previewBody = cleanHtml(body);
+	      previewBody = cleanHtml(parser.resolveCidReferences(body, msg.cidMap));
 	  } else {
 	      previewBody = body.length() > MAX_PREVIEW
 	              ? body.substring(0, MAX_PREVIEW) + "\n\n[... message truncated ...]"
