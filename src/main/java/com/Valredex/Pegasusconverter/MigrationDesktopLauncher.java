@@ -308,6 +308,11 @@ public class MigrationDesktopLauncher extends Application {
     }
 
     public void openAttachment(String url) {
+        // Off the JavaFX application thread: on Linux, AWT's Desktop blocks there.
+        new Thread(() -> openAttachmentFile(url)).start();
+    }
+
+    private void openAttachmentFile(String url) {
         try {
             if (url.startsWith("http://") || url.startsWith("https://")) {
                 if (url.contains("localhost") && url.contains("stream-cid") && url.contains("filePath=")) {
