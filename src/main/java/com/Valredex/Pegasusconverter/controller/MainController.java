@@ -408,9 +408,11 @@ public class MainController {
     @GetMapping(value = "/stream-cid")
     public ResponseEntity<StreamingResponseBody> streamCid(@RequestParam("filePath") String filePath) {
         try {
-            filePath = java.net.URLDecoder.decode(filePath, java.nio.charset.StandardCharsets.UTF_8);
+            // Spring has already decoded the parameter; only files the parser extracted are served.
             File file = new File(filePath);
-            if (!file.exists() || !file.isFile()) return ResponseEntity.notFound().build();
+            if (!file.exists() || !file.isFile()
+                    || !"ATTACH_EXTRACTED".equals(file.getCanonicalFile().getParentFile().getName()))
+                return ResponseEntity.notFound().build();
 
             // strip a long prefix (first '_' beyond position 30) from the stored file name
             String fileName = file.getName();
@@ -869,6 +871,7 @@ public class MainController {
 
         return "application/octet-stream";
     }
+    // HTML and SVG are never inline: their scripts would run from the application's origin.
     private boolean isInlineViewable(String fileName) {
         String lower = fileName.toLowerCase();
         return lower.endsWith(".pdf")
@@ -878,12 +881,9 @@ public class MainController {
                 || lower.endsWith(".gif")
                 || lower.endsWith(".webp")
                 || lower.endsWith(".bmp")
-                || lower.endsWith(".svg")
                 || lower.endsWith(".tif")
                 || lower.endsWith(".tiff")
                 || lower.endsWith(".txt")
-                || lower.endsWith(".html")
-                || lower.endsWith(".htm")
                 || lower.endsWith(".mp3")
                 || lower.endsWith(".mp4");
     }

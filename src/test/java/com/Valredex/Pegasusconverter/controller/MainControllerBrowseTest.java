@@ -3,19 +3,23 @@ package com.Valredex.Pegasusconverter.controller;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
+import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.asyncDispatch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.Valredex.Pegasusconverter.PegasusSample;
 import com.jayway.jsonpath.JsonPath;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,6 +104,22 @@ class MainControllerBrowseTest {
         Matcher src = Pattern.compile("src=\"(/main/stream-cid\\?filePath=[^\"]+)\"").matcher(body);
         assertEquals(true, src.find(), body);
         assertArrayEquals(SampleMailbox.LOGO, bytesAt(src.group(1)));
+    }
+
+    /** stream-cid serves an extracted file whatever its folder's name, HTML as a download, and no other file (issue 16, items 2, 5, 26). */
+    @Test
+    void streamCidServesExtractedFilesOnlyAndHtmlAsDownload() throws Exception {
+        String dir = PegasusSample.folder(tmp.resolve("mail+box 100%"), "FOL1", "Inbox", List.of(
+                PegasusSample.withAttachments("ann@example.com", "bob@example.com", "Agenda",
+                        "Mon, 02 Mar 2026 10:15:00 +0000", "<p>Agenda attached.</p>", List.<Object[]>of(
+                                new Object[] {"agenda.html", "text/html", "<p>Agenda</p>".getBytes()})))).toString();
+        String filePath = JsonPath.read(mvc.perform(get("/main/load-email-body").param("path", dir)
+                        .param("folderCode", "FOL1").param("index", "0"))
+                .andReturn().getResponse().getContentAsString(), "$.attachments[0].filePath");
+        mvc.perform(get("/main/stream-cid").param("filePath", filePath))
+                .andExpect(status().isOk())
+                .andExpect(header().string("Content-Disposition", startsWith("attachment;")));
+        mvc.perform(get("/main/stream-cid").param("filePath", dir + "/CACHE.PM")).andExpect(status().isNotFound());
     }
 
     @Test
