@@ -89,7 +89,7 @@ public class MigrationDesktopLauncher extends Application {
                     if (newState == Worker.State.SUCCEEDED) {
 
                         String location = webEngine.getLocation();
-                        if (location == null || !location.startsWith("http://localhost")) {
+                        if (location == null || !location.startsWith("http://localhost:8080/")) {
                             return;
                         }
 
@@ -122,13 +122,13 @@ public class MigrationDesktopLauncher extends Application {
 
                     if (newLoc == null || newLoc.isBlank()) return;
 
-                    if (newLoc.startsWith("http://localhost")) return;
+                    if (newLoc.startsWith("http://localhost:8080/")) return;
 
                     if (newLoc.startsWith("about:")) return;
 
                     if (newLoc.startsWith("http://") || newLoc.startsWith("https://")) {
                         Platform.runLater(() -> {
-                            if (oldLoc != null && oldLoc.startsWith("http://localhost")) {
+                            if (oldLoc != null && oldLoc.startsWith("http://localhost:8080/")) {
                                 webEngine.load(oldLoc);
                             }
                             openUrl(newLoc);
@@ -485,6 +485,7 @@ public class MigrationDesktopLauncher extends Application {
                 if (conn.getResponseCode() == 200 || conn.getResponseCode() == 302) {
                     started = true;
                 }
+                conn.disconnect();
 
             } catch (Exception ignored) {
                 try {
