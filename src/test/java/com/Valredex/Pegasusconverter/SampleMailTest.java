@@ -74,4 +74,16 @@ class SampleMailTest {
         assertEquals(1, atts.size());
         assertArrayEquals(pdf, Files.readAllBytes(Path.of((String) atts.get(0).get("filePath"))));
     }
+
+    /** A plain body over 1,000 chars keeps its long prose lines (issue 16, item 12). */
+    @Test
+    void longPlainBodyKeepsItsSentences() throws Exception {
+        String line = "We went through the budget plan and agree with most of the points.";
+        Path root = PegasusSample.folder(dir, "FOL1", "Inbox", List.of(PegasusSample.plain("a@example.com",
+                "b@example.com", "Notes", "Mon, 15 Jan 2024 12:00:00 +0000", (line + "\n").repeat(20))));
+
+        String body = (String) new PegasusService().loadSingleEmailBody(root.toString(), "FOL1", 0).get("body");
+
+        assertEquals((line + "\n").repeat(20).trim(), body);
+    }
 }

@@ -787,7 +787,7 @@ public class PegasusParser {
 			}
 
 			// ===== FINAL GARBAGE DETECTION =====
-			if (mail.body != null && mail.body.length() > 1000 && mail.body.matches(".*[\ufffd]{5,}.*")) {
+			if (mail.body != null && mail.body.length() > 1000 && mail.body.matches("(?s).*[\ufffd]{5,}.*")) {
 				System.out.println("\u26a0\ufe0f Garbage detected \u2192 clearing body");
 				mail.body = "";
 			}
@@ -1031,10 +1031,12 @@ public class PegasusParser {
 					} else if (isAttachment) {
 						String path = outFile.getAbsolutePath();
 						long size = outFile.length();
-						// skip an attachment already listed with the same name and size
+						// skip an attachment already listed with the same name (after the UUID prefix) and size
 						boolean exists = mail.attachments.stream().anyMatch(p -> {
 							File f = new File(p);
-							return f.getName().equalsIgnoreCase(new File(path).getName()) && f.length() == size;
+							return f.getName().substring(f.getName().indexOf('_') + 1)
+									.equalsIgnoreCase(outFile.getName().substring(outFile.getName().indexOf('_') + 1))
+									&& f.length() == size;
 						});
 						if (!exists)
 							mail.attachments.add(path);
@@ -1412,7 +1414,8 @@ public class PegasusParser {
 			Matcher m = Pattern.compile("^-{10,}.*", Pattern.MULTILINE).matcher(raw);
 			if (m.find()) {
 				String found = m.group().replaceAll("^-+", "").trim();
-				boundary = found;
+				if (!found.isEmpty())
+					boundary = found;
 			}
 		}
 
@@ -1889,7 +1892,7 @@ public class PegasusParser {
 			for (int i = 0; i < trimmed.length(); i++) {
 				char c = trimmed.charAt(i);
 				if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '+' || c == '/'
-						|| c == '=' || c == ' ' || c == '\t') {
+						|| c == '=') {
 					b64++;
 				}
 			}
