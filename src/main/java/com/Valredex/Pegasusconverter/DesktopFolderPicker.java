@@ -6,8 +6,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 
 /**
- * selectedPath is never cleared, so a cancelled or failed call returns the path approved by an
- * earlier call.
+ * selectedPath is cleared at the start of each call, so a cancelled or failed call returns null.
  */
 public class DesktopFolderPicker {
 
@@ -18,6 +17,7 @@ public class DesktopFolderPicker {
 	// Opens a modal folder chooser and returns the selected folder path
 	public synchronized static String openFolderDialog() {
 
+		selectedPath = null;
 		// Sets the look and feel for the whole application, not only this dialog. Because the
 		// method is synchronized, only one caller shows the dialog at a time.
 		try {
@@ -68,11 +68,11 @@ public class DesktopFolderPicker {
 			frame.setVisible(true);
 
 		} catch (Exception ex) {
-			// Failures are only printed, and the method still returns the stored path.
+			// Failures are only printed; the method returns null unless a folder was approved.
 			ex.printStackTrace();
 		}
 
-		// return the last approved path (null if none was ever approved)
+		// return the path approved in this call (null if none was approved)
 		return selectedPath;
 	}
 
