@@ -22,14 +22,15 @@ import org.springframework.stereotype.Service;
 @Service
 public class PegasusService {
 
-    // Access-ordered cache that keeps only the most recently used parser
-    private final Map<String, PegasusParser> parserCache =
+    // Access-ordered cache that keeps only the most recently used parser; synchronized, since
+    // concurrent requests share it and even a read reorders it
+    private final Map<String, PegasusParser> parserCache = Collections.synchronizedMap(
             new LinkedHashMap<String, PegasusParser>(1, 0.75f, true) {
                 @Override protected boolean removeEldestEntry(Map.Entry<String, PegasusParser> e) {
                     // Capacity 1: each new path evicts the least recently used entry.
                     return size() > 1;
                 }
-            };
+            });
 
     private static final Pattern HTML_TAG    = Pattern.compile("<[^>]+>");
     private static final Pattern MULTI_SPACE = Pattern.compile("\\s{2,}");
