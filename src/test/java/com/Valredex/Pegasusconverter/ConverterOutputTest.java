@@ -94,6 +94,21 @@ class ConverterOutputTest {
         assertTrue(ccLines.get(0).contains("carol@example.net") && ccLines.get(0).contains("dave@example.net"));
     }
 
+    /** The HTML page keeps the mail's formatting, links and inline image, without its script and event handler. */
+    @Test
+    void htmlKeepsFormattingWithoutScripts() throws Exception {
+        File[] out = run(new HtmlConverterService(), "HTML", null, null, HEAD + "Content-Type: text/html; charset=UTF-8\n\n"
+                + "<html><head><script>var visits = 1;</script></head><body><p style=\"color:#336699\">Hello <b>Bob</b>, "
+                + "see <a href=\"https://example.com/offer\" onclick=\"count()\">our offer</a>.</p>"
+                + "<img src=\"cid:logo@example.com\" alt=\"Logo\"></body></html>\n");
+
+        String page = Files.readString(out[0].toPath());
+        assertTrue(!page.contains("<script") && !page.contains("visits") && !page.contains("onclick"), page);
+        for (String kept : List.of("<p style=\"color:#336699\">Hello <b>Bob</b>, see <a href=\"https://example.com/offer\">our offer</a>.</p>",
+                "<img src=\"cid:logo@example.com\" alt=\"Logo\">"))
+            assertTrue(page.contains(kept), page);
+    }
+
     /** The PST's HTML body is the parser's decoded text, not decoded a second time. */
     @Test
     void pstKeepsHtmlText() throws Exception {

@@ -27,6 +27,9 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.text.StringEscapeUtils;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -46,6 +49,14 @@ public class HtmlConverterService {
 
     @Autowired
     private LicenseService licenseService;
+
+    /** What a mail's HTML keeps in the page: its formatting, links and images, no scripts or event handlers. */
+    private static final Safelist MAIL_HTML = Safelist.relaxed()
+            .addTags("font", "center", "hr", "s", "del", "ins", "style")
+            .addAttributes(":all", "style", "class", "align", "valign", "bgcolor", "border",
+                    "cellpadding", "cellspacing", "dir", "height", "width")
+            .addAttributes("font", "color", "face", "size")
+            .addProtocols("img", "src", "cid", "data");
 
     // ─────────────────────────────────────────────────────────────────────────
     //  Public API
@@ -257,7 +268,8 @@ public class HtmlConverterService {
         String  rawBody  = str(email, "body", "");
         String  bodyHtml = rawBody.isBlank()
                 ? "<p style='color:#888;font-style:italic;'>(No message body)</p>"
-                : (isHtml ? rawBody : plainToHtml(rawBody));
+                : (isHtml ? Jsoup.clean(rawBody, "", MAIL_HTML, new Document.OutputSettings().prettyPrint(false))
+                          : plainToHtml(rawBody));
 
         // ── Resolve attachment files present on disk ─────────────────────────
         @SuppressWarnings("unchecked")
