@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import com.Valredex.Pegasusconverter.modal.ConversionOptions;
+import com.Valredex.Pegasusconverter.service.CsvConverterService;
 import com.Valredex.Pegasusconverter.service.EmlConverterService;
 import com.Valredex.Pegasusconverter.service.HtmlConverterService;
 import com.Valredex.Pegasusconverter.service.MboxConverterService;
@@ -107,6 +108,31 @@ class ConverterOutputTest {
         for (String kept : List.of("<p style=\"color:#336699\">Hello <b>Bob</b>, see <a href=\"https://example.com/offer\">our offer</a>.</p>",
                 "<img src=\"cid:logo@example.com\" alt=\"Logo\">"))
             assertTrue(page.contains(kept), page);
+    }
+
+    /** CSV fields that start like a formula are shown as text; two mails' attachments of one name are both kept. */
+    @Test
+    void csvNeutralisesFormulasAndKeepsSameNamedAttachments() throws Exception {
+        File[] out = run(new CsvConverterService(), "CSV", null, null,
+                PLAIN.replace("Subject: Offer", "Subject: === Weekly digest ==="), report("March"), report("April"));
+
+        String csv = Files.readString(Arrays.stream(out).filter(f -> f.getName().endsWith(".csv")).findFirst().orElseThrow().toPath());
+        assertTrue(csv.contains(",'=== Weekly digest ===,"), csv);
+        assertEquals(List.of("March", "April"), attachments(out, "report.pdf", "report_1.pdf"));
+    }
+
+    private static String report(String month) {
+        return PegasusSample.withAttachments("a@example.com", "b@example.com", "Report " + month,
+                "Mon, 15 Jan 2024 12:00:00 +0000", "<p>Figures attached.</p>",
+                List.<Object[]>of(new Object[] {"report.pdf", "application/pdf", month.getBytes()}));
+    }
+
+    /** The contents of the named files among those written. */
+    private static List<String> attachments(File[] out, String... names) throws Exception {
+        List<String> texts = new java.util.ArrayList<>();
+        for (String name : names)
+            texts.add(Files.readString(Arrays.stream(out).filter(f -> f.getName().equals(name)).findFirst().orElseThrow().toPath()));
+        return texts;
     }
 
     /** The PST's HTML body is the parser's decoded text, not decoded a second time. */

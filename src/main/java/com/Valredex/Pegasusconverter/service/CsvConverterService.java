@@ -366,6 +366,9 @@ public class CsvConverterService {
     private String escapeCsvField(String value) {
         // Remove null bytes
         value = value.replace("\0", "");
+        // A field starting with = + - @, a tab or a CR gets a leading ', so a spreadsheet shows it
+        // as text and does not evaluate it as a formula.
+        if (!value.isEmpty() && "=+-@\t\r".indexOf(value.charAt(0)) >= 0) value = "'" + value;
         // Null bytes are removed before the quoting check. For example, He said "hi" becomes "He
         // said ""hi""" with the outer quotes added.
         boolean needsQuote = value.contains(",") || value.contains("\"") ||
@@ -402,8 +405,14 @@ public class CsvConverterService {
                 String name = sanitizeName(att.getOrDefault("name", "attachment").toString());
                 String filePath = att.containsKey("filePath") ? att.get("filePath").toString() : null;
                 if (filePath != null && new java.io.File(filePath).exists()) {
-                    Files.copy(Paths.get(filePath), attachmentsRoot.resolve(name),
-                            StandardCopyOption.REPLACE_EXISTING);
+                    // Another mail's attachment of the same name is kept: this one becomes
+                    // name_1.ext, name_2.ext, ... in the shared folder.
+                    Path target = attachmentsRoot.resolve(name);
+                    int dot = name.lastIndexOf('.');
+                    for (int n = 1; Files.exists(target); n++)
+                        target = attachmentsRoot.resolve(dot > 0
+                                ? name.substring(0, dot) + "_" + n + name.substring(dot) : name + "_" + n);
+                    Files.copy(Paths.get(filePath), target, StandardCopyOption.REPLACE_EXISTING);
                 }
                 return;
             }
