@@ -26,6 +26,7 @@ import com.Valredex.Pegasusconverter.service.CsvConverterService;
 import com.Valredex.Pegasusconverter.service.EmlConverterService;
 import com.Valredex.Pegasusconverter.service.HtmlConverterService;
 import com.Valredex.Pegasusconverter.service.MboxConverterService;
+import com.Valredex.Pegasusconverter.service.MbxConverterService;
 import com.Valredex.Pegasusconverter.service.MsgConverterService;
 import com.Valredex.Pegasusconverter.service.PdfConverterService;
 import com.Valredex.Pegasusconverter.service.PegasusService;
@@ -118,6 +119,21 @@ class ConverterOutputTest {
 
         String csv = Files.readString(Arrays.stream(out).filter(f -> f.getName().endsWith(".csv")).findFirst().orElseThrow().toPath());
         assertTrue(csv.contains(",'=== Weekly digest ===,"), csv);
+        assertEquals(List.of("March", "April"), attachments(out, "report.pdf", "report_1.pdf"));
+    }
+
+    /** MBX writes the parser's text as it is, the mail's Cc, and keeps two mails' attachments of one name. */
+    @Test
+    void mbxKeepsTextCcAndSameNamedAttachments() throws Exception {
+        File[] out = run(new MbxConverterService(), "MBX", null, null, PLAIN.replace("To:", "Cc: carol@example.net\nTo:"),
+                PegasusSample.plain("a@example.com", "b@example.com", "Meeting", "Mon, 15 Jan 2024 12:00:00 +0000",
+                        "Meeting moved to Friday at noon"),
+                HEAD + "Content-Type: text/html; charset=UTF-8\n\n<p>Write &lt;b&gt; for bold.</p>\n",
+                report("March"), report("April"));
+
+        String mbox = Files.readString(Arrays.stream(out).filter(f -> f.getName().endsWith(".mbox")).findFirst().orElseThrow().toPath());
+        for (String part : List.of(TEXT, "Meeting moved to Friday at noon", "<p>Write &lt;b&gt; for bold.</p>", "Cc: carol@example.net"))
+            assertTrue(mbox.contains(part), part + " not in:\n" + mbox);
         assertEquals(List.of("March", "April"), attachments(out, "report.pdf", "report_1.pdf"));
     }
 

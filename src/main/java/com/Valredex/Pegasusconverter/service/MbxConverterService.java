@@ -516,6 +516,7 @@ public class MbxConverterService {
 
         writeHeader(w, "From",    from);
         writeHeader(w, "To",      to);
+        writeHeader(w, "Cc",      str(email, "cc", ""));
         writeHeader(w, "Subject", subject);
         // Falls back to the envelope date, which is the current time when dateRaw is blank.
         writeHeader(w, "Date",    dateRaw.isBlank() ? envDate : dateRaw);
@@ -567,8 +568,10 @@ public class MbxConverterService {
 
         try {
             // A single attachment goes straight into attachments/, while two or more go into a
-            // per-message subfolder. Files.write replaces existing files. Any exception ends this
-            // message's attachment saving and is not counted as an error.
+            // per-message subfolder. In attachments/ another mail's file of the same name is kept
+            // and this one becomes name_1.ext, name_2.ext, ...; in a subfolder Files.write replaces
+            // existing files. Any exception ends this message's attachment saving and is not
+            // counted as an error.
             if (attachments.size() == 1) {
                 Files.createDirectories(root);
 
@@ -576,7 +579,12 @@ public class MbxConverterService {
                 String name = sanitizeName(resolveAttachDisplayName(att));
                 byte[] data = resolveAttachBytes(att);
                 if (data != null) {
-                    Files.write(root.resolve(name), data);
+                    Path target = root.resolve(name);
+                    int dot = name.lastIndexOf('.');
+                    for (int n = 1; Files.exists(target); n++)
+                        target = root.resolve(dot > 0
+                                ? name.substring(0, dot) + "_" + n + name.substring(dot) : name + "_" + n);
+                    Files.write(target, data);
                 }
 
             } else {
@@ -598,10 +606,8 @@ public class MbxConverterService {
     private Map<String, Object> buildEmailMap(EmailMessage msg, int i) {
 
         // ================= BODY =================
-        String raw = msg.body != null ? msg.body.trim() : "";
-        // The raw body goes through the full decode loop, and bodyText is derived from the decoded
-        // result.
-        String body = decodeBodyUniversal(raw);
+        // The parser has already decoded the body.
+        String body = msg.body != null ? msg.body.trim() : "";
 
         // clean text version
         String bodyText = msg.isHtml ? stripHtml(body) : body;
@@ -616,6 +622,9 @@ public class MbxConverterService {
 
         m.put("to",
                 msg.to != null ? msg.to : "");
+
+        m.put("cc",
+                msg.cc != null ? msg.cc : "");
 
         m.put("subject",
                 msg.subject != null && !msg.subject.isEmpty()
