@@ -37,7 +37,7 @@ import com.Valredex.Pegasusconverter.service.SinglePdfConvertorService;
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
-/** EML, HTML, MBOX, PST, RTF, MSG and PDF output (issue 7, items 5-8). */
+/** EML, HTML, MBOX, MBX, CSV, PST, RTF, MSG and PDF output. */
 class ConverterOutputTest {
 
     static final String TEXT = "Price 5€, 日本語, ?id=12ab";
@@ -94,6 +94,18 @@ class ConverterOutputTest {
         assertEquals(1, ccLines.size(), String.join("\n", lines));
         assertEquals("To: b@example.com", lines.get(lines.indexOf(ccLines.get(0)) - 1));
         assertTrue(ccLines.get(0).contains("carol@example.net") && ccLines.get(0).contains("dave@example.net"));
+    }
+
+    /** EML and HTML keep a mail's Cc. */
+    @Test
+    void emlAndHtmlKeepCc() throws Exception {
+        String mail = PLAIN.replace("To:", "Cc: carol@example.net\nTo:");
+        File[] eml = run(new EmlConverterService(), "EML", null, null, mail);
+        File[] html = run(new HtmlConverterService(), "HTML", null, null, mail);
+
+        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()), new FileInputStream(eml[0]));
+        assertEquals("carol@example.net", m.getHeader("Cc", ","));
+        assertTrue(Files.readString(html[0].toPath()).contains(">carol@example.net<"));
     }
 
     /** The HTML page keeps the mail's formatting, links and inline image, without its script and event handler. */

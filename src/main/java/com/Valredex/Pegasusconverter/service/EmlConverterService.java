@@ -254,6 +254,7 @@ public class EmlConverterService {
         m.put("id", i);
         m.put("from", msg.from != null && !msg.from.isEmpty() ? msg.from : "unknown@unknown.com");
         m.put("to", msg.to != null ? msg.to : "");
+        m.put("cc", msg.cc != null ? msg.cc : "");
         m.put("subject", msg.subject != null && !msg.subject.isEmpty() ? msg.subject : "(No Subject)");
         m.put("date", msg.date != null ? msg.date : "");
         m.put("isHtml", msg.isHtml);
@@ -313,6 +314,7 @@ public class EmlConverterService {
             // ── Headers ───────────────────────────────────────────────────────────
             writeLine(bw, "From: " + str(email, "from", "unknown@unknown.com"));
             writeLine(bw, "To: " + str(email, "to", ""));
+            if (!str(email, "cc").isEmpty()) writeLine(bw, "Cc: " + str(email, "cc", ""));
             writeLine(bw, "Subject: " + str(email, "subject", "(No Subject)"));
             writeLine(bw, "Date: " + normalizeEmailDate(str(email, "date", "")));
             writeLine(bw, "MIME-Version: 1.0");

@@ -37,7 +37,7 @@ import org.springframework.stereotype.Service;
  * HtmlConverterService
  *
  * Converts Pegasus Mail emails into individual HTML files with:
- *  - Full email headers (From, To, Date, Subject)
+ *  - Full email headers (From, To, Cc, Date, Subject)
  *  - Attachment list (file:// links, including CID inline files)
  *  - Proper responsive HTML layout
  */
@@ -242,6 +242,7 @@ public class HtmlConverterService {
         m.put("id",          i);
         m.put("from",        msg.from != null && !msg.from.isEmpty() ? msg.from : "unknown@unknown.com");
         m.put("to",          msg.to != null ? msg.to : "");
+        m.put("cc",          msg.cc != null ? msg.cc : "");
         m.put("subject",     msg.subject != null && !msg.subject.isEmpty() ? msg.subject : "(No Subject)");
         m.put("date",        msg.date != null ? msg.date : "");
         m.put("isHtml",      msg.isHtml);
@@ -291,6 +292,7 @@ public class HtmlConverterService {
         // ── Format email headers ──────────────────────────────────────────────
         String from    = escHtml(str(email, "from",    "unknown@unknown.com"));
         String to      = escHtml(str(email, "to",      "—"));
+        String cc      = escHtml(str(email, "cc",      ""));
         String subject = escHtml(str(email, "subject", "(No Subject)"));
         String date    = escHtml(normalizeEmailDate(str(email, "date", "")));
 
@@ -322,6 +324,7 @@ public class HtmlConverterService {
         sb.append("  <table class=\"meta-table\">\n");
         sb.append(metaRow("From",    from));
         sb.append(metaRow("To",      to.isBlank() ? "—" : to));
+        if (!cc.isBlank()) sb.append(metaRow("Cc", cc));
         sb.append(metaRow("Date",    date.isBlank() ? "—" : date));
         sb.append(metaRow("Subject", subject));
         sb.append("  </table>\n");
