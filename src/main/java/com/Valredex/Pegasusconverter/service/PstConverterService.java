@@ -452,6 +452,9 @@ public class PstConverterService {
 			// Redirects are followed by hand so each new Location goes back through the scheme and
 			// host checks at the top of the loop. Hops 0 to 20 allow at most 21 requests.
 			conn.setInstanceFollowRedirects(false);
+			// A server that is slow or never answers fails this image instead of holding up the job.
+			conn.setConnectTimeout(10_000);
+			conn.setReadTimeout(30_000);
 			try {
 				int code = conn.getResponseCode();
 				if (code >= 300 && code < 400) {
@@ -581,6 +584,9 @@ public class PstConverterService {
 						Object fp = att.get("filePath");
 
 						if (fp == null)
+							continue;
+						// An HTML mail's inline images are already attached by embedInlineImages.
+						if (isHtml && msg.cidMap != null && msg.cidMap.containsValue(fp.toString()))
 							continue;
 
 						File f = new File(fp.toString().trim());
@@ -973,7 +979,7 @@ public class PstConverterService {
 		if (lt >= 0 && gt > lt)
 			raw = raw.substring(lt + 1, gt).trim();
 
-		raw = raw.replaceAll("[^a-zA-Z0-9@._-]", "");
+		raw = raw.replaceAll("[^a-zA-Z0-9@.!#$%&'*+/=?^_`{|}~-]", "");
 		return raw.contains("@") && !raw.startsWith("@") && !raw.endsWith("@") ? raw : "unknown@unknown.com";
 	}
 
