@@ -376,8 +376,8 @@ public class EmlConverterService {
         writeLine(bw, "Content-Disposition: attachment; filename=\"" + att.name() + "\"");
         writeLine(bw, "");
 
-        // The part headers are already written by this point. If the file read fails, the part
-        // stays empty, the message still counts as converted, and the error goes only to stderr.
+        // The part headers are already written by this point. If the file read fails, the message
+        // counts as an error and the job log names the attachment.
         try {
             byte[] bytes = Files.readAllBytes(Paths.get(att.filePath()));
             // MIME base64 with CRLF line endings
@@ -385,7 +385,7 @@ public class EmlConverterService {
             bw.write(b64);
             writeLine(bw, ""); // Extra newline after base64
         } catch (Exception e) {
-            System.err.println("⚠️ Could not encode attachment " + att.name() + ": " + e.getMessage());
+            throw new IOException("Could not encode attachment " + att.name() + ": " + e.getMessage(), e);
         }
     }
 
@@ -496,7 +496,7 @@ public class EmlConverterService {
             new DateTimeFormatterBuilder().parseCaseInsensitive()
                 .appendPattern("EEE MMM dd HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
             new DateTimeFormatterBuilder().parseCaseInsensitive()
-                .appendPattern("EEE MMM  d HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
+                .appendPattern("EEE MMM d HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
             DateTimeFormatter.ofPattern("MMM dd yyyy HH:mm:ss",          Locale.ENGLISH),
             DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss",           Locale.ENGLISH),
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss",           Locale.ENGLISH),

@@ -462,7 +462,7 @@ public class HtmlConverterService {
             new DateTimeFormatterBuilder().parseCaseInsensitive()
                 .appendPattern("EEE MMM dd HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
             new DateTimeFormatterBuilder().parseCaseInsensitive()
-                .appendPattern("EEE MMM  d HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
+                .appendPattern("EEE MMM d HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
             DateTimeFormatter.ofPattern("MMM dd yyyy HH:mm:ss",        Locale.ENGLISH),
             DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss",         Locale.ENGLISH),
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss",         Locale.ENGLISH),

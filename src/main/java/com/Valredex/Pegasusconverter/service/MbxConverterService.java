@@ -526,12 +526,12 @@ public class MbxConverterService {
         if (hasHtml) {
             writeHeader(w, "Content-Type",
                     "text/html; charset=UTF-8");
-            writeHeader(w, "Content-Transfer-Encoding", "7bit");
+            writeHeader(w, "Content-Transfer-Encoding", "8bit");
             
         } else {
             writeHeader(w, "Content-Type",
                     "text/plain; charset=UTF-8");
-            writeHeader(w, "Content-Transfer-Encoding", "7bit");
+            writeHeader(w, "Content-Transfer-Encoding", "8bit");
         }
 
         @SuppressWarnings("unchecked")

@@ -487,9 +487,8 @@ public class MsgConverterService {
 
 		} catch (Exception e) {
 
-			// If saving fails, a placeholder message is written at the same path and the email
-			// still counts as converted. If this second save also throws, the exception reaches
-			// convertFolder and counts as an error.
+			// If saving fails, a placeholder message is written at the same path, and the save's
+			// exception then reaches convertFolder, which counts the email as an error.
 			ps.addLog("❌ MSG save failed → creating fallback");
 
 			MailMessage fallback = new MailMessage();
@@ -499,6 +498,7 @@ public class MsgConverterService {
 
 			MapiMessage mapi = MapiMessage.fromMailMessage(fallback);
 			mapi.save(msgPath.toString(), SaveOptions.getDefaultMsgUnicode());
+			throw e;
 		}
 	}
 
