@@ -22,9 +22,11 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import com.Valredex.Pegasusconverter.modal.ConversionOptions;
+import com.Valredex.Pegasusconverter.service.CsvConverterService;
 import com.Valredex.Pegasusconverter.service.EmlConverterService;
 import com.Valredex.Pegasusconverter.service.HtmlConverterService;
 import com.Valredex.Pegasusconverter.service.MboxConverterService;
+import com.Valredex.Pegasusconverter.service.MbxConverterService;
 import com.Valredex.Pegasusconverter.service.MsgConverterService;
 import com.Valredex.Pegasusconverter.service.PdfConverterService;
 import com.Valredex.Pegasusconverter.service.PegasusService;
@@ -35,7 +37,7 @@ import com.Valredex.Pegasusconverter.service.SinglePdfConvertorService;
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
-/** EML, HTML, MBOX, PST, RTF, MSG and PDF output (issue 7, items 5-8). */
+/** EML, HTML, MBOX, MBX, CSV, PST, RTF, MSG and PDF output. */
 class ConverterOutputTest {
 
     static final String TEXT = "Price 5€, 日本語, ?id=12ab";
@@ -92,6 +94,73 @@ class ConverterOutputTest {
         assertEquals(1, ccLines.size(), String.join("\n", lines));
         assertEquals("To: b@example.com", lines.get(lines.indexOf(ccLines.get(0)) - 1));
         assertTrue(ccLines.get(0).contains("carol@example.net") && ccLines.get(0).contains("dave@example.net"));
+    }
+
+    /** EML and HTML keep a mail's Cc. */
+    @Test
+    void emlAndHtmlKeepCc() throws Exception {
+        String mail = PLAIN.replace("To:", "Cc: carol@example.net\nTo:");
+        File[] eml = run(new EmlConverterService(), "EML", null, null, mail);
+        File[] html = run(new HtmlConverterService(), "HTML", null, null, mail);
+
+        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()), new FileInputStream(eml[0]));
+        assertEquals("carol@example.net", m.getHeader("Cc", ","));
+        assertTrue(Files.readString(html[0].toPath()).contains(">carol@example.net<"));
+    }
+
+    /** The HTML page keeps the mail's formatting, links and inline image, without its script and event handler. */
+    @Test
+    void htmlKeepsFormattingWithoutScripts() throws Exception {
+        File[] out = run(new HtmlConverterService(), "HTML", null, null, HEAD + "Content-Type: text/html; charset=UTF-8\n\n"
+                + "<html><head><script>var visits = 1;</script></head><body><p style=\"color:#336699\">Hello <b>Bob</b>, "
+                + "see <a href=\"https://example.com/offer\" onclick=\"count()\">our offer</a>.</p>"
+                + "<img src=\"cid:logo@example.com\" alt=\"Logo\"></body></html>\n");
+
+        String page = Files.readString(out[0].toPath());
+        assertTrue(!page.contains("<script") && !page.contains("visits") && !page.contains("onclick"), page);
+        for (String kept : List.of("<p style=\"color:#336699\">Hello <b>Bob</b>, see <a href=\"https://example.com/offer\">our offer</a>.</p>",
+                "<img src=\"cid:logo@example.com\" alt=\"Logo\">"))
+            assertTrue(page.contains(kept), page);
+    }
+
+    /** CSV fields that start like a formula are shown as text; two mails' attachments of one name are both kept. */
+    @Test
+    void csvNeutralisesFormulasAndKeepsSameNamedAttachments() throws Exception {
+        File[] out = run(new CsvConverterService(), "CSV", null, null,
+                PLAIN.replace("Subject: Offer", "Subject: === Weekly digest ==="), report("March"), report("April"));
+
+        String csv = Files.readString(Arrays.stream(out).filter(f -> f.getName().endsWith(".csv")).findFirst().orElseThrow().toPath());
+        assertTrue(csv.contains(",'=== Weekly digest ===,"), csv);
+        assertEquals(List.of("March", "April"), attachments(out, "report.pdf", "report_1.pdf"));
+    }
+
+    /** MBX writes the parser's text as it is, the mail's Cc, and keeps two mails' attachments of one name. */
+    @Test
+    void mbxKeepsTextCcAndSameNamedAttachments() throws Exception {
+        File[] out = run(new MbxConverterService(), "MBX", null, null, PLAIN.replace("To:", "Cc: carol@example.net\nTo:"),
+                PegasusSample.plain("a@example.com", "b@example.com", "Meeting", "Mon, 15 Jan 2024 12:00:00 +0000",
+                        "Meeting moved to Friday at noon"),
+                HEAD + "Content-Type: text/html; charset=UTF-8\n\n<p>Write &lt;b&gt; for bold.</p>\n",
+                report("March"), report("April"));
+
+        String mbox = Files.readString(Arrays.stream(out).filter(f -> f.getName().endsWith(".mbox")).findFirst().orElseThrow().toPath());
+        for (String part : List.of(TEXT, "Meeting moved to Friday at noon", "<p>Write &lt;b&gt; for bold.</p>", "Cc: carol@example.net"))
+            assertTrue(mbox.contains(part), part + " not in:\n" + mbox);
+        assertEquals(List.of("March", "April"), attachments(out, "report.pdf", "report_1.pdf"));
+    }
+
+    private static String report(String month) {
+        return PegasusSample.withAttachments("a@example.com", "b@example.com", "Report " + month,
+                "Mon, 15 Jan 2024 12:00:00 +0000", "<p>Figures attached.</p>",
+                List.<Object[]>of(new Object[] {"report.pdf", "application/pdf", month.getBytes()}));
+    }
+
+    /** The contents of the named files among those written. */
+    private static List<String> attachments(File[] out, String... names) throws Exception {
+        List<String> texts = new java.util.ArrayList<>();
+        for (String name : names)
+            texts.add(Files.readString(Arrays.stream(out).filter(f -> f.getName().equals(name)).findFirst().orElseThrow().toPath()));
+        return texts;
     }
 
     /** The PST's HTML body is the parser's decoded text, not decoded a second time. */

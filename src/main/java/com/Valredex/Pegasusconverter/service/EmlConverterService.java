@@ -254,6 +254,7 @@ public class EmlConverterService {
         m.put("id", i);
         m.put("from", msg.from != null && !msg.from.isEmpty() ? msg.from : "unknown@unknown.com");
         m.put("to", msg.to != null ? msg.to : "");
+        m.put("cc", msg.cc != null ? msg.cc : "");
         m.put("subject", msg.subject != null && !msg.subject.isEmpty() ? msg.subject : "(No Subject)");
         m.put("date", msg.date != null ? msg.date : "");
         m.put("isHtml", msg.isHtml);
@@ -313,6 +314,7 @@ public class EmlConverterService {
             // ── Headers ───────────────────────────────────────────────────────────
             writeLine(bw, "From: " + str(email, "from", "unknown@unknown.com"));
             writeLine(bw, "To: " + str(email, "to", ""));
+            if (!str(email, "cc").isEmpty()) writeLine(bw, "Cc: " + str(email, "cc", ""));
             writeLine(bw, "Subject: " + str(email, "subject", "(No Subject)"));
             writeLine(bw, "Date: " + normalizeEmailDate(str(email, "date", "")));
             writeLine(bw, "MIME-Version: 1.0");
@@ -374,8 +376,8 @@ public class EmlConverterService {
         writeLine(bw, "Content-Disposition: attachment; filename=\"" + att.name() + "\"");
         writeLine(bw, "");
 
-        // The part headers are already written by this point. If the file read fails, the part
-        // stays empty, the message still counts as converted, and the error goes only to stderr.
+        // The part headers are already written by this point. If the file read fails, the message
+        // counts as an error and the job log names the attachment.
         try {
             byte[] bytes = Files.readAllBytes(Paths.get(att.filePath()));
             // MIME base64 with CRLF line endings
@@ -383,7 +385,7 @@ public class EmlConverterService {
             bw.write(b64);
             writeLine(bw, ""); // Extra newline after base64
         } catch (Exception e) {
-            System.err.println("⚠️ Could not encode attachment " + att.name() + ": " + e.getMessage());
+            throw new IOException("Could not encode attachment " + att.name() + ": " + e.getMessage(), e);
         }
     }
 
@@ -494,7 +496,7 @@ public class EmlConverterService {
             new DateTimeFormatterBuilder().parseCaseInsensitive()
                 .appendPattern("EEE MMM dd HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
             new DateTimeFormatterBuilder().parseCaseInsensitive()
-                .appendPattern("EEE MMM  d HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
+                .appendPattern("EEE MMM d HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
             DateTimeFormatter.ofPattern("MMM dd yyyy HH:mm:ss",          Locale.ENGLISH),
             DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss",           Locale.ENGLISH),
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss",           Locale.ENGLISH),

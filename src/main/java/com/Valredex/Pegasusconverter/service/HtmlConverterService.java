@@ -27,6 +27,9 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.text.StringEscapeUtils;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -34,7 +37,7 @@ import org.springframework.stereotype.Service;
  * HtmlConverterService
  *
  * Converts Pegasus Mail emails into individual HTML files with:
- *  - Full email headers (From, To, Date, Subject)
+ *  - Full email headers (From, To, Cc, Date, Subject)
  *  - Attachment list (file:// links, including CID inline files)
  *  - Proper responsive HTML layout
  */
@@ -46,6 +49,14 @@ public class HtmlConverterService {
 
     @Autowired
     private LicenseService licenseService;
+
+    /** What a mail's HTML keeps in the page: its formatting, links and images, no scripts or event handlers. */
+    private static final Safelist MAIL_HTML = Safelist.relaxed()
+            .addTags("font", "center", "hr", "s", "del", "ins", "style")
+            .addAttributes(":all", "style", "class", "align", "valign", "bgcolor", "border",
+                    "cellpadding", "cellspacing", "dir", "height", "width")
+            .addAttributes("font", "color", "face", "size")
+            .addProtocols("img", "src", "cid", "data");
 
     // ─────────────────────────────────────────────────────────────────────────
     //  Public API
@@ -231,6 +242,7 @@ public class HtmlConverterService {
         m.put("id",          i);
         m.put("from",        msg.from != null && !msg.from.isEmpty() ? msg.from : "unknown@unknown.com");
         m.put("to",          msg.to != null ? msg.to : "");
+        m.put("cc",          msg.cc != null ? msg.cc : "");
         m.put("subject",     msg.subject != null && !msg.subject.isEmpty() ? msg.subject : "(No Subject)");
         m.put("date",        msg.date != null ? msg.date : "");
         m.put("isHtml",      msg.isHtml);
@@ -257,7 +269,8 @@ public class HtmlConverterService {
         String  rawBody  = str(email, "body", "");
         String  bodyHtml = rawBody.isBlank()
                 ? "<p style='color:#888;font-style:italic;'>(No message body)</p>"
-                : (isHtml ? rawBody : plainToHtml(rawBody));
+                : (isHtml ? Jsoup.clean(rawBody, "", MAIL_HTML, new Document.OutputSettings().prettyPrint(false))
+                          : plainToHtml(rawBody));
 
         // ── Resolve attachment files present on disk ─────────────────────────
         @SuppressWarnings("unchecked")
@@ -279,6 +292,7 @@ public class HtmlConverterService {
         // ── Format email headers ──────────────────────────────────────────────
         String from    = escHtml(str(email, "from",    "unknown@unknown.com"));
         String to      = escHtml(str(email, "to",      "—"));
+        String cc      = escHtml(str(email, "cc",      ""));
         String subject = escHtml(str(email, "subject", "(No Subject)"));
         String date    = escHtml(normalizeEmailDate(str(email, "date", "")));
 
@@ -310,6 +324,7 @@ public class HtmlConverterService {
         sb.append("  <table class=\"meta-table\">\n");
         sb.append(metaRow("From",    from));
         sb.append(metaRow("To",      to.isBlank() ? "—" : to));
+        if (!cc.isBlank()) sb.append(metaRow("Cc", cc));
         sb.append(metaRow("Date",    date.isBlank() ? "—" : date));
         sb.append(metaRow("Subject", subject));
         sb.append("  </table>\n");
@@ -447,7 +462,7 @@ public class HtmlConverterService {
             new DateTimeFormatterBuilder().parseCaseInsensitive()
                 .appendPattern("EEE MMM dd HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
             new DateTimeFormatterBuilder().parseCaseInsensitive()
-                .appendPattern("EEE MMM  d HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
+                .appendPattern("EEE MMM d HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
             DateTimeFormatter.ofPattern("MMM dd yyyy HH:mm:ss",        Locale.ENGLISH),
             DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss",         Locale.ENGLISH),
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss",         Locale.ENGLISH),
