@@ -304,6 +304,11 @@ public class PdfConverterService {
                 if (cnt > 1) {
                     fileName = fileName + "_" + cnt;
                 }
+                // Without folder structure, every folder writes into the same output root: a name
+                // already there takes a numeric suffix, "Report_1", "Report_2", ...
+                String baseName = fileName;
+                for (int c = 1; Files.exists(folderOut.resolve(fileName + ".pdf")); c++)
+                    fileName = baseName + "_" + c;
 
                 Path pdfPath = folderOut.resolve(fileName + ".pdf");
 
@@ -406,7 +411,7 @@ public class PdfConverterService {
                 byte[] data = resolveAttachBytes(att);
 
                 if (data != null) {
-                    Files.write(attachmentsRoot.resolve(name), data);
+                    Files.write(freePath(attachmentsRoot, name), data);
                 }
 
                 return;
@@ -422,13 +427,22 @@ public class PdfConverterService {
                 byte[] data = resolveAttachBytes(att);
 
                 if (data != null) {
-                    Files.write(mailAttachDir.resolve(name), data);
+                    Files.write(freePath(mailAttachDir, name), data);
                 }
             }
 
         } catch (Exception e) {
             // Best effort — do not fail PDF generation
         }
+    }
+
+    /** name in dir, or name_1.ext, name_2.ext, ... when a file of that name is already there. */
+    private Path freePath(Path dir, String name) {
+        int dot = name.lastIndexOf('.');
+        Path p = dir.resolve(name);
+        for (int c = 1; Files.exists(p); c++)
+            p = dir.resolve(dot > 0 ? name.substring(0, dot) + "_" + c + name.substring(dot) : name + "_" + c);
+        return p;
     }
 
     // ═══════════════════════════════════════════════════════════════════════

@@ -265,6 +265,11 @@ public class RtfConverterService {
                 // a folder even when sanitizing merges two subjects. For two "Hello" subjects at
                 // indexes 3 and 7, the files are Hello_3 and Hello_2_7.
                 fileName = sanitizeName(fileName) + "_" + i;
+                // Without folder structure, every folder writes into the same output root: a name
+                // already there takes a further numeric suffix, "Hello_3_1", "Hello_3_2", ...
+                String baseName = fileName;
+                for (int c = 1; Files.exists(folderOut.resolve(fileName + "." + format().toLowerCase())); c++)
+                    fileName = baseName + "_" + c;
 
                 Path rtfPath = folderOut.resolve(fileName + "." + format().toLowerCase());
                 ps.currentFile = fileName + "." + format().toLowerCase();
@@ -523,7 +528,7 @@ public class RtfConverterService {
                 byte[] data = resolveAttachBytes(att);
 
                 if (data != null) {
-                    Files.write(attachmentsRoot.resolve(name), data);
+                    Files.write(freePath(attachmentsRoot, name), data);
                 }
 
             } else {
@@ -538,12 +543,21 @@ public class RtfConverterService {
                     byte[] data = resolveAttachBytes(att);
 
                     if (data != null) {
-                        Files.write(mailAttachDir.resolve(name), data);
+                        Files.write(freePath(mailAttachDir, name), data);
                     }
                 }
             }
 
         } catch (Exception ignored) {}
+    }
+
+    /** name in dir, or name_1.ext, name_2.ext, ... when a file of that name is already there. */
+    private Path freePath(Path dir, String name) {
+        int dot = name.lastIndexOf('.');
+        Path p = dir.resolve(name);
+        for (int c = 1; Files.exists(p); c++)
+            p = dir.resolve(dot > 0 ? name.substring(0, dot) + "_" + c + name.substring(dot) : name + "_" + c);
+        return p;
     }
 
     private String resolveAttachName(Object att) {

@@ -332,6 +332,11 @@ public class SinglePdfConvertorService {
         boolean skipAttachmentFiles = migOpts != null && migOpts.isSkipAttachmentFiles();
         String splitBaseName = sanitizeName(task.folderName().isBlank()
                 ? task.folderCode() : task.folderName());
+        // A folder of the same name already written here keeps its PDF: this one takes a numeric
+        // suffix, "Inbox_1_part1.pdf", "Inbox_2_part1.pdf", ...
+        String baseName = splitBaseName;
+        for (int c = 1; Files.exists(folderOut.resolve(splitBaseName + "_part1.pdf")); c++)
+            splitBaseName = baseName + "_" + c;
         FontProvider localFontProvider = new DefaultFontProvider(false, true, false);
 
         int converted = 0, skipped = 0, errors = 0;
@@ -910,17 +915,26 @@ public class SinglePdfConvertorService {
                 Object att = attachments.get(0);
                 String name = sanitizeName(resolveAttachName(att));
                 byte[] data = resolveAttachBytes(att);
-                if (data != null) Files.write(attachmentsRoot.resolve(name), data);
+                if (data != null) Files.write(freePath(attachmentsRoot, name), data);
             } else {
                 Path mailAttachDir = attachmentsRoot.resolve(sanitizeName(mailFileName));
                 Files.createDirectories(mailAttachDir);
                 for (Object att : attachments) {
                     String name = sanitizeName(resolveAttachName(att));
                     byte[] data = resolveAttachBytes(att);
-                    if (data != null) Files.write(mailAttachDir.resolve(name), data);
+                    if (data != null) Files.write(freePath(mailAttachDir, name), data);
                 }
             }
         } catch (Exception ignored) {}
+    }
+
+    /** name in dir, or name_1.ext, name_2.ext, ... when a file of that name is already there. */
+    private Path freePath(Path dir, String name) {
+        int dot = name.lastIndexOf('.');
+        Path p = dir.resolve(name);
+        for (int c = 1; Files.exists(p); c++)
+            p = dir.resolve(dot > 0 ? name.substring(0, dot) + "_" + c + name.substring(dot) : name + "_" + c);
+        return p;
     }
 
     private String resolveAttachName(Object att) {

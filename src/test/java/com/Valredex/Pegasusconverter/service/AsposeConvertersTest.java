@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,6 +119,23 @@ class AsposeConvertersTest {
         assertTrue(text.contains("Subject: Quarterly report"), text);
         assertTrue(text.contains("Attachments: notes.txt"), text);
         assertTrue(text.indexOf("Subject:") < text.indexOf("Please find the report attached."), text);
+    }
+
+    /** Without folder structure, the same mail in two folders, each with its one attachment: both RTFs and attachments are kept. */
+    @Test
+    void rtfOfTheSameMailInTwoFoldersKeepsBoth() throws Exception {
+        Map<String, Object> job = job("RTF");
+        PegasusSample.folder(tmp.resolve("src"), "FOL00002", "Sent", List.of(
+                PegasusSample.withAttachments("Alice Smith <alice@example.com>", to,
+                        "Quarterly report", "Mon, 06 Jan 2025 10:15:00 +0000", "<html><body><p>A copy.</p></body></html>",
+                        List.<Object[]>of(new Object[] { "notes.txt", "text/plain", "Other notes".getBytes() }))));
+        job.put("selectedFolders", List.of("FOL00001", "FOL00002"));
+        withParser(new RtfConverterService()).convert(job);
+
+        assertEquals(2, outputs("*.rtf").size());
+        List<String> notes = new ArrayList<>();
+        for (Path p : outputs("notes*.txt")) notes.add(Files.readString(p));
+        assertEquals(List.of("Hello notes", "Other notes"), notes.stream().sorted().toList());
     }
 
     @Test

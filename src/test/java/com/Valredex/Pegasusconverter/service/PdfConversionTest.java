@@ -10,6 +10,7 @@ import com.Valredex.Pegasusconverter.modal.ConversionOptions;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -174,5 +175,59 @@ class PdfConversionTest {
         try (PDDocument doc = Loader.loadPDF(tmp.resolve("out/PegasusExport_PDF/Empty_part1.pdf").toFile())) {
             assertEquals(1, doc.getNumberOfPages());
         }
+    }
+
+    /** The regular files directly in dir, each read as text. */
+    private static List<String> contents(Path dir) throws Exception {
+        try (var files = Files.list(dir)) {
+            return files.filter(Files::isRegularFile).map(p -> {
+                try {
+                    return Files.readString(p);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).sorted().toList();
+        }
+    }
+
+    /**
+     * Without folder structure, two folders named alike, a subject in both and two mails each with one
+     * attachment named alike: every PDF and attachment file is kept.
+     */
+    @Test
+    void sameNamesOverTwoFoldersKeepEveryFile() throws Exception {
+        PegasusSample.folder(source, "FOL00002", "Inbox", List.of(
+                PegasusSample.plain("dan@example.com", "bob@example.com", "Plain hello",
+                        "Wed, 5 Mar 2025 09:00:00 +0000", "Another body."),
+                PegasusSample.withAttachments("dan@example.com", "bob@example.com", "First", "Wed, 5 Mar 2025 10:00:00 +0000",
+                        "<p>One</p>", List.<Object[]>of(new Object[] {"data.bin", "application/octet-stream", "first file!!".getBytes()})),
+                PegasusSample.withAttachments("dan@example.com", "bob@example.com", "Second", "Wed, 5 Mar 2025 11:00:00 +0000",
+                        "<p>Two</p>", List.<Object[]>of(new Object[] {"data.bin", "application/octet-stream", "second file!".getBytes()}))));
+        Path out = tmp.resolve("out/PegasusExport_PDF");
+        Map<String, Object> multi = job("multi", "FOL00001", "FOL00002");
+        multi.put("pdfEmbedAttachments", false);
+        PdfConverterService perMail = new PdfConverterService();
+        ReflectionTestUtils.setField(perMail, "pegasusService", new PegasusService());
+        perMail.convert(multi);
+
+        try (PDDocument first = Loader.loadPDF(out.resolve("Plain hello.pdf").toFile());
+                PDDocument second = Loader.loadPDF(out.resolve("Plain hello_1.pdf").toFile())) {
+            assertTrue(text(first).contains("The plain body text.") && text(second).contains("Another body."));
+        }
+        assertEquals(List.of("first file!!", "second file!"), contents(out.resolve("attachments")));
+
+        Map<String, Object> single = job("single", "FOL00001", "FOL00002");
+        single.put("pdfEmbedAttachments", false);
+        single.put("destPath", tmp.resolve("single").toString());
+        SinglePdfConvertorService oneFile = new SinglePdfConvertorService();
+        ReflectionTestUtils.setField(oneFile, "pegasusService", new PegasusService());
+        oneFile.convert(single);
+
+        out = tmp.resolve("single/PegasusExport_PDF");
+        try (PDDocument first = Loader.loadPDF(out.resolve("Inbox_part1.pdf").toFile());
+                PDDocument second = Loader.loadPDF(out.resolve("Inbox_1_part1.pdf").toFile())) {
+            assertTrue(text(first).contains("The plain body text.") && text(second).contains("Another body."));
+        }
+        assertEquals(List.of("first file!!", "second file!"), contents(out.resolve("attachments")));
     }
 }
