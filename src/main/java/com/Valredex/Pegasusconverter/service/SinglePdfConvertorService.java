@@ -550,7 +550,7 @@ public class SinglePdfConvertorService {
                 renderHtmlBody(rawBody, doc, fontRegular, attachments, fontProvider);
             } else {
                 String content = !txtBody.isBlank() ? txtBody : stripHtml(rawBody);
-                boolean isArabic = content.matches(".*[\\u0600-\\u06FF].*");
+                boolean isArabic = content.matches("(?s).*[\\u0600-\\u06FF].*");
                 Paragraph p = new Paragraph(cleanBodyText(content))
                         .setFont(fontRegular).setFontSize(10.5f).setFontColor(VALUE_COLOR)
                         .setMultipliedLeading(1.5f);
@@ -774,7 +774,7 @@ public class SinglePdfConvertorService {
             }
 
             // Detect if the body contains Arabic text to decide flow direction
-            boolean isArabic = innerHtml.matches(".*[\\u0600-\\u06FF].*");
+            boolean isArabic = innerHtml.matches("(?s).*[\\u0600-\\u06FF].*");
             String dir = isArabic ? "rtl" : "ltr";
             String align = isArabic ? "right" : "left";
 

@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Valredex.Pegasusconverter.PegasusSample;
 import com.Valredex.Pegasusconverter.modal.ConversionOptions;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +24,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.PDFTextStripperByArea;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -174,6 +178,35 @@ class PdfConversionTest {
 
         try (PDDocument doc = Loader.loadPDF(tmp.resolve("out/PegasusExport_PDF/Empty_part1.pdf").toFile())) {
             assertEquals(1, doc.getNumberOfPages());
+        }
+    }
+
+    /** A mail whose UTF-8 body is base64-encoded. */
+    private static String utf8Mail(String subject, String contentType, String body) {
+        return "From: sami@example.com\nTo: bob@example.com\nSubject: " + subject
+                + "\nDate: Thu, 6 Mar 2025 08:00:00 +0000\nMIME-Version: 1.0\nContent-Type: " + contentType
+                + "; charset=UTF-8\nContent-Transfer-Encoding: base64\n\n"
+                + Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(body.getBytes(StandardCharsets.UTF_8)) + "\n";
+    }
+
+    /** An Arabic body over more than one line, plain or HTML, is set right-aligned. */
+    @Test
+    void arabicBodyOverSeveralLinesIsRightAligned() throws Exception {
+        PegasusSample.folder(source, "FOL00002", "Arabic", List.of(
+                utf8Mail("Plain Arabic", "text/plain", "Salaam\n\u0645\u0631\u062d\u0628\u0627"),
+                utf8Mail("HTML Arabic", "text/html", "<html><body>\n<p>Salaam \u0645\u0631\u062d\u0628\u0627</p>\n</body></html>")));
+        SinglePdfConvertorService service = new SinglePdfConvertorService();
+        ReflectionTestUtils.setField(service, "pegasusService", new PegasusService());
+        service.convert(job("single", "FOL00002"));
+
+        try (PDDocument doc = Loader.loadPDF(tmp.resolve("out/PegasusExport_PDF/Arabic_part1.pdf").toFile())) {
+            assertEquals(3, text(doc).split("Salaam", -1).length, text(doc));
+            PDFTextStripperByArea area = new PDFTextStripperByArea();
+            area.addRegion("left half", new Rectangle2D.Float(0, 0, 297, 842));
+            for (var page : doc.getPages()) {
+                area.extractRegions(page);
+                assertFalse(area.getTextForRegion("left half").contains("Salaam"), area.getTextForRegion("left half"));
+            }
         }
     }
 
