@@ -753,6 +753,8 @@ public class PdfConverterService {
                 return null;
             HttpURLConnection conn = (HttpURLConnection) target.openConnection();
             conn.setInstanceFollowRedirects(false);
+            conn.setConnectTimeout(10_000);
+            conn.setReadTimeout(10_000);
             try {
                 int code = conn.getResponseCode();
                 if (code >= 300 && code < 400) {
