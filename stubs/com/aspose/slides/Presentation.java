@@ -56,4 +56,8 @@ public class Presentation {
         if (saveFormat != SaveFormat.Pdf) throw new IllegalArgumentException("Unsupported save format: " + saveFormat);
         StandInText.pdf(out, slides, false, true);
     }
+
+    /** Aspose frees the presentation's native and temporary resources here; the stand-in holds none. */
+    public void dispose() {
+    }
 }

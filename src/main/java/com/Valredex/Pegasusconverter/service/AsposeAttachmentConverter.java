@@ -41,7 +41,11 @@ public class AsposeAttachmentConverter {
             if (lower.endsWith(".ppt") || lower.endsWith(".pptx")) {
                 com.aspose.slides.Presentation pres = new com.aspose.slides.Presentation(new ByteArrayInputStream(data));
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                pres.save(out, com.aspose.slides.SaveFormat.Pdf);
+                try {
+                    pres.save(out, com.aspose.slides.SaveFormat.Pdf);
+                } finally {
+                    pres.dispose();
+                }
                 return out.toByteArray();
             }
         } catch (Exception e) {

@@ -432,7 +432,8 @@ public class PdfConverterService {
             }
 
         } catch (Exception e) {
-            // Best effort — do not fail PDF generation
+            // The PDF is written by now; the mail counts as an error so the missing files are seen
+            throw new IllegalStateException("Attachment files not written: " + e.getMessage(), e);
         }
     }
 

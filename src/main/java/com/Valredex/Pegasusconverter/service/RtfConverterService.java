@@ -516,8 +516,8 @@ public class RtfConverterService {
         try {
 
             // A lone attachment goes straight into attachments/, while several go into a
-            // sub-folder named after the mail file. Missing files are skipped and any failure is
-            // silent.
+            // sub-folder named after the mail file. Missing files are skipped; a failure to write
+            // one is thrown.
             if (attachments.size() == 1) {
 
                 Files.createDirectories(attachmentsRoot);
@@ -548,7 +548,10 @@ public class RtfConverterService {
                 }
             }
 
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // The mail counts as an error so the missing files are seen.
+            throw new IllegalStateException("Attachment files not written: " + e.getMessage(), e);
+        }
     }
 
     /** name in dir, or name_1.ext, name_2.ext, ... when a file of that name is already there. */

@@ -1170,8 +1170,9 @@ public class SinglePdfConvertorService {
 
         @Override
         public byte[] getByteArrayByUrl(URL url) throws IOException {
-            InputStream is = getInputStreamByUrl(url);
-            return is != null ? is.readAllBytes() : null;
+            try (InputStream is = getInputStreamByUrl(url)) {
+                return is != null ? is.readAllBytes() : null;
+            }
         }
 
         /**
