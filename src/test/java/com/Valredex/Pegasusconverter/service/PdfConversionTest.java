@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Valredex.Pegasusconverter.PegasusSample;
 import com.Valredex.Pegasusconverter.modal.ConversionOptions;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +24,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.PDFTextStripperByArea;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -174,5 +179,88 @@ class PdfConversionTest {
         try (PDDocument doc = Loader.loadPDF(tmp.resolve("out/PegasusExport_PDF/Empty_part1.pdf").toFile())) {
             assertEquals(1, doc.getNumberOfPages());
         }
+    }
+
+    /** A mail whose UTF-8 body is base64-encoded. */
+    private static String utf8Mail(String subject, String contentType, String body) {
+        return "From: sami@example.com\nTo: bob@example.com\nSubject: " + subject
+                + "\nDate: Thu, 6 Mar 2025 08:00:00 +0000\nMIME-Version: 1.0\nContent-Type: " + contentType
+                + "; charset=UTF-8\nContent-Transfer-Encoding: base64\n\n"
+                + Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(body.getBytes(StandardCharsets.UTF_8)) + "\n";
+    }
+
+    /** An Arabic body over more than one line, plain or HTML, is set right-aligned. */
+    @Test
+    void arabicBodyOverSeveralLinesIsRightAligned() throws Exception {
+        PegasusSample.folder(source, "FOL00002", "Arabic", List.of(
+                utf8Mail("Plain Arabic", "text/plain", "Salaam\n\u0645\u0631\u062d\u0628\u0627"),
+                utf8Mail("HTML Arabic", "text/html", "<html><body>\n<p>Salaam \u0645\u0631\u062d\u0628\u0627</p>\n</body></html>")));
+        SinglePdfConvertorService service = new SinglePdfConvertorService();
+        ReflectionTestUtils.setField(service, "pegasusService", new PegasusService());
+        service.convert(job("single", "FOL00002"));
+
+        try (PDDocument doc = Loader.loadPDF(tmp.resolve("out/PegasusExport_PDF/Arabic_part1.pdf").toFile())) {
+            assertEquals(3, text(doc).split("Salaam", -1).length, text(doc));
+            PDFTextStripperByArea area = new PDFTextStripperByArea();
+            area.addRegion("left half", new Rectangle2D.Float(0, 0, 297, 842));
+            for (var page : doc.getPages()) {
+                area.extractRegions(page);
+                assertFalse(area.getTextForRegion("left half").contains("Salaam"), area.getTextForRegion("left half"));
+            }
+        }
+    }
+
+    /** The regular files directly in dir, each read as text. */
+    private static List<String> contents(Path dir) throws Exception {
+        try (var files = Files.list(dir)) {
+            return files.filter(Files::isRegularFile).map(p -> {
+                try {
+                    return Files.readString(p);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).sorted().toList();
+        }
+    }
+
+    /**
+     * Without folder structure, two folders named alike, a subject in both and two mails each with one
+     * attachment named alike: every PDF and attachment file is kept.
+     */
+    @Test
+    void sameNamesOverTwoFoldersKeepEveryFile() throws Exception {
+        PegasusSample.folder(source, "FOL00002", "Inbox", List.of(
+                PegasusSample.plain("dan@example.com", "bob@example.com", "Plain hello",
+                        "Wed, 5 Mar 2025 09:00:00 +0000", "Another body."),
+                PegasusSample.withAttachments("dan@example.com", "bob@example.com", "First", "Wed, 5 Mar 2025 10:00:00 +0000",
+                        "<p>One</p>", List.<Object[]>of(new Object[] {"data.bin", "application/octet-stream", "first file!!".getBytes()})),
+                PegasusSample.withAttachments("dan@example.com", "bob@example.com", "Second", "Wed, 5 Mar 2025 11:00:00 +0000",
+                        "<p>Two</p>", List.<Object[]>of(new Object[] {"data.bin", "application/octet-stream", "second file!".getBytes()}))));
+        Path out = tmp.resolve("out/PegasusExport_PDF");
+        Map<String, Object> multi = job("multi", "FOL00001", "FOL00002");
+        multi.put("pdfEmbedAttachments", false);
+        PdfConverterService perMail = new PdfConverterService();
+        ReflectionTestUtils.setField(perMail, "pegasusService", new PegasusService());
+        perMail.convert(multi);
+
+        try (PDDocument first = Loader.loadPDF(out.resolve("Plain hello.pdf").toFile());
+                PDDocument second = Loader.loadPDF(out.resolve("Plain hello_1.pdf").toFile())) {
+            assertTrue(text(first).contains("The plain body text.") && text(second).contains("Another body."));
+        }
+        assertEquals(List.of("first file!!", "second file!"), contents(out.resolve("attachments")));
+
+        Map<String, Object> single = job("single", "FOL00001", "FOL00002");
+        single.put("pdfEmbedAttachments", false);
+        single.put("destPath", tmp.resolve("single").toString());
+        SinglePdfConvertorService oneFile = new SinglePdfConvertorService();
+        ReflectionTestUtils.setField(oneFile, "pegasusService", new PegasusService());
+        oneFile.convert(single);
+
+        out = tmp.resolve("single/PegasusExport_PDF");
+        try (PDDocument first = Loader.loadPDF(out.resolve("Inbox_part1.pdf").toFile());
+                PDDocument second = Loader.loadPDF(out.resolve("Inbox_1_part1.pdf").toFile())) {
+            assertTrue(text(first).contains("The plain body text.") && text(second).contains("Another body."));
+        }
+        assertEquals(List.of("first file!!", "second file!"), contents(out.resolve("attachments")));
     }
 }
