@@ -26,6 +26,7 @@ import com.Valredex.Pegasusconverter.service.CsvConverterService;
 import com.Valredex.Pegasusconverter.service.EmlConverterService;
 import com.Valredex.Pegasusconverter.service.HtmlConverterService;
 import com.Valredex.Pegasusconverter.service.MboxConverterService;
+import com.Valredex.Pegasusconverter.service.MdConverterService;
 import com.Valredex.Pegasusconverter.service.MbxConverterService;
 import com.Valredex.Pegasusconverter.service.MsgConverterService;
 import com.Valredex.Pegasusconverter.service.PdfConverterService;
@@ -102,10 +103,12 @@ class ConverterOutputTest {
         String mail = PLAIN.replace("To:", "Cc: carol@example.net\nTo:");
         File[] eml = run(new EmlConverterService(), "EML", null, null, mail);
         File[] html = run(new HtmlConverterService(), "HTML", null, null, mail);
+        File[] md = run(new MdConverterService(), "MD", null, null, mail);
 
         MimeMessage m = new MimeMessage(Session.getInstance(new Properties()), new FileInputStream(eml[0]));
         assertEquals("carol@example.net", m.getHeader("Cc", ","));
         assertTrue(Files.readString(html[0].toPath()).contains(">carol@example.net<"));
+        assertTrue(Files.readString(md[0].toPath()).contains("**Cc:** carol@example.net"));
     }
 
     /** The HTML page keeps the mail's formatting, links and inline image, without its script and event handler. */

@@ -12,8 +12,8 @@ import org.springframework.stereotype.Service;
 import com.vladsch.flexmark.html2md.converter.FlexmarkHtmlConverter;
 
 /**
- * Converts Pegasus Mail emails into one Markdown file each: the header block (From, To, Date,
- * Subject), the attachments listed, then the body (HTML bodies turned into Markdown). Everything
+ * Converts Pegasus Mail emails into one Markdown file each: the header block (From, To, Cc,
+ * Date, Subject), the attachments listed, then the body (HTML bodies turned into Markdown). Everything
  * else, filters, options, demo limit, pause and stop, is HtmlConverterService's.
  */
 @Service
@@ -31,6 +31,7 @@ public class MdConverterService extends HtmlConverterService {
         sb.append("# ").append(str(email, "subject", "(No Subject)")).append("\n\n");
         sb.append("**From:** ").append(str(email, "from", "unknown@unknown.com")).append("  \n");
         sb.append("**To:** ").append(str(email, "to", "—")).append("  \n");
+        if (!str(email, "cc", "").isBlank()) sb.append("**Cc:** ").append(str(email, "cc", "")).append("  \n");
         sb.append("**Date:** ").append(date.isBlank() ? "—" : date).append("  \n");
         sb.append("**Subject:** ").append(str(email, "subject", "(No Subject)")).append("\n\n");
 
