@@ -1402,10 +1402,10 @@ public class PegasusParser {
 
 		// Fallback 3: a "--token" line that looks like a boundary marker
 		if (boundary == null) {
-			Matcher m2 = Pattern
+			Matcher marker = Pattern
 					.compile("^--([_A-Za-z0-9\\-=.]{10,})[ \t]*$", Pattern.MULTILINE).matcher(raw);
-			if (m2.find()) {
-				boundary = m2.group(1).trim();
+			if (marker.find()) {
+				boundary = marker.group(1).trim();
 			}
 		}
 
