@@ -1217,8 +1217,7 @@ public class PegasusParser {
 		if (body == null)
 			return true;
 
-		String trimmed = body.stripLeading();
-		String t = trimmed.toLowerCase();
+		String t = body.stripLeading().toLowerCase();
 
 		// Starts with transport / MIME headers
 		if (t.startsWith("return-path:") || t.startsWith("received:") || t.startsWith("dkim-signature:")
