@@ -1056,8 +1056,7 @@ public class PegasusParser {
 		body = body.replaceAll("=\r?\n", "");
 		body = body.replaceAll("=\n", "");
 		// Decode any remaining =XX QP sequences that MIME4J missed
-		Pattern p = Pattern.compile("=[0-9A-Fa-f]{2}");
-		Matcher m = p.matcher(body);
+		Matcher m = Pattern.compile("=[0-9A-Fa-f]{2}").matcher(body);
 
 		StringBuilder sb = new StringBuilder();
 		int last = 0;
