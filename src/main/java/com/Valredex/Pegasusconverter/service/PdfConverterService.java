@@ -861,9 +861,9 @@ public class PdfConverterService {
                         File f = new File(path);
                         if (f.exists() && f.length() <= 2_000_000) { // skip files > 2MB
                             byte[] bytes = Files.readAllBytes(f.toPath());
-                            String ext = path.toLowerCase();
-                            String mime = ext.endsWith(".png") ? "image/png"
-                                    : ext.endsWith(".gif") ? "image/gif" : "image/jpeg";
+                            String lowerPath = path.toLowerCase();
+                            String mime = lowerPath.endsWith(".png") ? "image/png"
+                                    : lowerPath.endsWith(".gif") ? "image/gif" : "image/jpeg";
                             String b64 = Base64.getEncoder().encodeToString(bytes);
                             String dataUri = "data:" + mime + ";base64," + b64;
                             // Replace all forms: cid:xxx, cid:<xxx>, cid: <xxx>
