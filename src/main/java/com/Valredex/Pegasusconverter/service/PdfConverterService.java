@@ -552,8 +552,7 @@ public class PdfConverterService {
 
             doc.add(new Paragraph().setMarginBottom(12));
 
-            SolidLine line = new SolidLine(0.5f);
-            LineSeparator ls = new LineSeparator(line);
+            LineSeparator ls = new LineSeparator(new SolidLine(0.5f));
             ls.setStrokeColor(BORDER_COLOR);
             doc.add(ls);
 
