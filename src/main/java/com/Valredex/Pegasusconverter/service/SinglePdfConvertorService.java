@@ -188,7 +188,7 @@ public class SinglePdfConvertorService {
             currentSizeBytes += pdfData.length;
 
             // ── Fast header/EOF check — reject before touching iText ──
-            if (!hasPdfHeader(pdfData)) {
+            if (!hasPdfHeaderAndEof(pdfData)) {
                 if (ps != null) ps.addLog("⚠ Skipped: not a valid PDF.");
                 return;
             }
@@ -676,7 +676,7 @@ public class SinglePdfConvertorService {
     }
 
 
-    private static boolean hasPdfHeader(byte[] data) {
+    private static boolean hasPdfHeaderAndEof(byte[] data) {
         if (data == null || data.length < 100) return false;
         boolean startOk = false;
         for (int offset = 0; offset <= Math.min(10, data.length - 5); offset++) {
