@@ -895,7 +895,7 @@ public class SinglePdfConvertorService {
                     try {
                         Path cp = Paths.get(dir, candidate);
                         if (Files.exists(cp)) return readFile(cp);
-                    } catch (Exception ignored2) {}
+                    } catch (Exception ignored) {}
                 }
             } catch (Exception ignored) {}
             return null;
