@@ -734,7 +734,7 @@ public class SinglePdfConvertorService {
             props.setResourceRetriever(new CidResourceRetriever(attachments));
 
             // ── 1. General HTML sanitization ─────────────────
-            // Null bytes + control chars break XML/EXML parsing
+            // Null bytes + control chars break XML/XHTML parsing
             html = html.replace("\0", "");
             html = html.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "");
             // Word VML namespace tags v:, o:, w: issue
@@ -745,7 +745,7 @@ public class SinglePdfConvertorService {
             html = html.replaceAll("(?is)<a[^>]+href=[\"']mailto:[^\"']*[\"'][^>]*>(.*?)</a>", "<span>$1</span>");
             // Bare <user@host> addresses that would parse as tags
             html = html.replaceAll("<[a-zA-Z0-9._%+\\-]+@[a-zA-Z0-9.\\-]+>", "");
-            // Unclosed <br> tags break EXML parser
+            // Unclosed <br> tags break XHTML parser
             html = html.replaceAll("(?i)<br>", "<br/>");
             // 4+ consecutive <br/> → 2 to reduce whitespace bloat
             html = html.replaceAll("(?i)(<br\\s*/?>\\s*){4,}", "<br/><br/>");
