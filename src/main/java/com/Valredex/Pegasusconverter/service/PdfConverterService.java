@@ -552,8 +552,7 @@ public class PdfConverterService {
 
             doc.add(new Paragraph().setMarginBottom(12));
 
-            SolidLine line = new SolidLine(0.5f);
-            LineSeparator ls = new LineSeparator(line);
+            LineSeparator ls = new LineSeparator(new SolidLine(0.5f));
             ls.setStrokeColor(BORDER_COLOR);
             doc.add(ls);
 
@@ -861,9 +860,9 @@ public class PdfConverterService {
                         File f = new File(path);
                         if (f.exists() && f.length() <= 2_000_000) { // skip files > 2MB
                             byte[] bytes = Files.readAllBytes(f.toPath());
-                            String ext = path.toLowerCase();
-                            String mime = ext.endsWith(".png") ? "image/png"
-                                    : ext.endsWith(".gif") ? "image/gif" : "image/jpeg";
+                            String lowerPath = path.toLowerCase();
+                            String mime = lowerPath.endsWith(".png") ? "image/png"
+                                    : lowerPath.endsWith(".gif") ? "image/gif" : "image/jpeg";
                             String b64 = Base64.getEncoder().encodeToString(bytes);
                             String dataUri = "data:" + mime + ";base64," + b64;
                             // Replace all forms: cid:xxx, cid:<xxx>, cid: <xxx>

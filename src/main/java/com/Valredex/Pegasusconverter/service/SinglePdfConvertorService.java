@@ -188,7 +188,7 @@ public class SinglePdfConvertorService {
             currentSizeBytes += pdfData.length;
 
             // ── Fast header/EOF check — reject before touching iText ──
-            if (!hasPdfHeader(pdfData)) {
+            if (!hasPdfHeaderAndEof(pdfData)) {
                 if (ps != null) ps.addLog("⚠ Skipped: not a valid PDF.");
                 return;
             }
@@ -676,7 +676,7 @@ public class SinglePdfConvertorService {
     }
 
 
-    private static boolean hasPdfHeader(byte[] data) {
+    private static boolean hasPdfHeaderAndEof(byte[] data) {
         if (data == null || data.length < 100) return false;
         boolean startOk = false;
         for (int offset = 0; offset <= Math.min(10, data.length - 5); offset++) {
@@ -734,7 +734,7 @@ public class SinglePdfConvertorService {
             props.setResourceRetriever(new CidResourceRetriever(attachments));
 
             // ── 1. General HTML sanitization ─────────────────
-            // Null bytes + control chars break XML/EXML parsing
+            // Null bytes + control chars break XML/XHTML parsing
             html = html.replace("\0", "");
             html = html.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "");
             // Word VML namespace tags v:, o:, w: issue
@@ -745,7 +745,7 @@ public class SinglePdfConvertorService {
             html = html.replaceAll("(?is)<a[^>]+href=[\"']mailto:[^\"']*[\"'][^>]*>(.*?)</a>", "<span>$1</span>");
             // Bare <user@host> addresses that would parse as tags
             html = html.replaceAll("<[a-zA-Z0-9._%+\\-]+@[a-zA-Z0-9.\\-]+>", "");
-            // Unclosed <br> tags break EXML parser
+            // Unclosed <br> tags break XHTML parser
             html = html.replaceAll("(?i)<br>", "<br/>");
             // 4+ consecutive <br/> → 2 to reduce whitespace bloat
             html = html.replaceAll("(?i)(<br\\s*/?>\\s*){4,}", "<br/><br/>");
@@ -895,7 +895,7 @@ public class SinglePdfConvertorService {
                     try {
                         Path cp = Paths.get(dir, candidate);
                         if (Files.exists(cp)) return readFile(cp);
-                    } catch (Exception ignored2) {}
+                    } catch (Exception ignored) {}
                 }
             } catch (Exception ignored) {}
             return null;
