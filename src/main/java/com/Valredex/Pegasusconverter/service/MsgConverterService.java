@@ -74,17 +74,17 @@ public class MsgConverterService {
 		ConversionOptions.MigrationOptions migOpts = (ConversionOptions.MigrationOptions) job
 				.get("migrationOptions");
 
-		// ✅ Output root
+		// Output root
 		String outputFolderName = (customFolder != null && !customFolder.isBlank())
 				? sanitizeName(customFolder)
 				: "PegasusExport_MSG";
 
 		Path outputRoot = Paths.get(destPath, outputFolderName);
 
-		// ✅ Folder tasks
+		// Folder tasks
 		List<FolderTask> tasks = resolveTasks(job, sourceMode, sourceFolderPath);
 
-		// ✅ Progress tracker
+		// Progress tracker
 		ProgressTracker.ProgressState ps = ProgressTracker.create(jobId, -1, "MSG", outputRoot.toString());
 
 		ps.addLog("🚀 MSG conversion started — " + tasks.size() + " folder(s)");
