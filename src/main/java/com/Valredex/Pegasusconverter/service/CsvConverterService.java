@@ -62,13 +62,10 @@ public class CsvConverterService {
         String destPath        = str(job, "destPath");
         String customFolder    = str(job, "customFolderName");
 
-        Object filtersObj     = job.get("filters");
-        Object migOptsObj     = job.get("migrationOptions");
-
         // A wrong type in the job map throws ClassCastException here. A missing entry stays null
         // and disables filters or options.
-        ConversionOptions.Filters          filters          = (ConversionOptions.Filters)          filtersObj;
-        ConversionOptions.MigrationOptions migOpts          = (ConversionOptions.MigrationOptions) migOptsObj;
+        ConversionOptions.Filters filters = (ConversionOptions.Filters) job.get("filters");
+        ConversionOptions.MigrationOptions migOpts = (ConversionOptions.MigrationOptions) job.get("migrationOptions");
 
         // ── Output root ──────────────────────────────────────────────────────
         String outputFolderName = (customFolder != null && !customFolder.isBlank())
