@@ -405,9 +405,9 @@ public class EmlConverterService {
                 && !str(email, "from","").toLowerCase().contains(f.getSender().toLowerCase())) return false;
         if (f.getSubject() != null && !f.getSubject().isBlank()
                 && !str(email, "subject","").toLowerCase().contains(f.getSubject().toLowerCase())) return false;
-        int ac = email.get("attachCount") instanceof Number n ? n.intValue() : 0;
-        if (Boolean.TRUE.equals(f.getWithAttachments())    && ac == 0) return false;
-        if (Boolean.TRUE.equals(f.getWithoutAttachments()) && ac >  0) return false;
+        int attachCount = email.get("attachCount") instanceof Number n ? n.intValue() : 0;
+        if (Boolean.TRUE.equals(f.getWithAttachments())    && attachCount == 0) return false;
+        if (Boolean.TRUE.equals(f.getWithoutAttachments()) && attachCount >  0) return false;
         if (Boolean.TRUE.equals(f.getUnreadOnly())) {
             Object rd = email.get("read");
             boolean isRead = rd instanceof Boolean b ? b
