@@ -465,12 +465,12 @@ public class EmlConverterService {
                 .appendPattern("EEE MMM  d HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
             DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss Z",  Locale.ENGLISH),
         };
-        DateTimeFormatter RFC2822_OUT = DateTimeFormatter.ofPattern(
+        DateTimeFormatter rfc2822Out = DateTimeFormatter.ofPattern(
             "EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
         for (DateTimeFormatter fmt : fmts) {
             try {
                 ZonedDateTime zdt = ZonedDateTime.parse(rawDate, fmt);
-                return zdt.format(RFC2822_OUT);
+                return zdt.format(rfc2822Out);
             } catch (Exception ignored) {}
         }
         return rawDate;
