@@ -405,9 +405,9 @@ public class EmlConverterService {
                 && !str(email, "from","").toLowerCase().contains(f.getSender().toLowerCase())) return false;
         if (f.getSubject() != null && !f.getSubject().isBlank()
                 && !str(email, "subject","").toLowerCase().contains(f.getSubject().toLowerCase())) return false;
-        int ac = email.get("attachCount") instanceof Number n ? n.intValue() : 0;
-        if (Boolean.TRUE.equals(f.getWithAttachments())    && ac == 0) return false;
-        if (Boolean.TRUE.equals(f.getWithoutAttachments()) && ac >  0) return false;
+        int attachCount = email.get("attachCount") instanceof Number n ? n.intValue() : 0;
+        if (Boolean.TRUE.equals(f.getWithAttachments())    && attachCount == 0) return false;
+        if (Boolean.TRUE.equals(f.getWithoutAttachments()) && attachCount >  0) return false;
         if (Boolean.TRUE.equals(f.getUnreadOnly())) {
             Object rd = email.get("read");
             boolean isRead = rd instanceof Boolean b ? b
@@ -465,12 +465,12 @@ public class EmlConverterService {
                 .appendPattern("EEE MMM  d HH:mm:ss z yyyy").toFormatter(Locale.ENGLISH),
             DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss Z",  Locale.ENGLISH),
         };
-        DateTimeFormatter RFC2822_OUT = DateTimeFormatter.ofPattern(
+        DateTimeFormatter rfc2822Out = DateTimeFormatter.ofPattern(
             "EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
         for (DateTimeFormatter fmt : fmts) {
             try {
                 ZonedDateTime zdt = ZonedDateTime.parse(rawDate, fmt);
-                return zdt.format(RFC2822_OUT);
+                return zdt.format(rfc2822Out);
             } catch (Exception ignored) {}
         }
         return rawDate;
