@@ -36,10 +36,10 @@ public class PegasusService {
     private static final Pattern MULTI_SPACE = Pattern.compile("\\s{2,}");
 
     // ══════════════════════════════════════════════════════════════════════════
-    // PHASE 1 — folder list with mail counts
+    // Folder list with mail counts
     // ══════════════════════════════════════════════════════════════════════════
     public Map<String, Object> parseFolderStructure(String folderPath) {
-        // This phase always re-parses; the other entry points parse only when no folders are known
+        // This method always re-parses; the other entry points parse only when no folders are known
         // yet.
         PegasusParser parser = getOrCreateParser(folderPath);
         parser.parse();
@@ -57,7 +57,7 @@ public class PegasusService {
     }
 
     // ══════════════════════════════════════════════════════════════════════════
-    // PHASE 2a — one page of message metadata, optionally filtered
+    // One page of message metadata, optionally filtered
     // ══════════════════════════════════════════════════════════════════════════
     public Map<String, Object> loadEmailsMetadata(String folderPath, String folderCode, int page, int pageSize) {
         return loadEmailsMetadata(folderPath, folderCode, page, pageSize, null, null);
@@ -156,7 +156,7 @@ public class PegasusService {
     }
 
     // ══════════════════════════════════════════════════════════════════════════
-    // PHASE 2b — load body for ONE email
+    // Load body for ONE email
     // ══════════════════════════════════════════════════════════════════════════
     public Map<String, Object> loadSingleEmailBody(String folderPath, String folderCode, int emailIndex) {
         // Returns an error map instead of throwing, so a bad request still yields a JSON body.
