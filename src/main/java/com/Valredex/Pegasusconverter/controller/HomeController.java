@@ -33,7 +33,7 @@ public class HomeController {
         String licensedTo = activated ? licenseService.getLicenseTypeName() + " License" : "Demo Version";
         return ResponseEntity.ok(Map.of(
             "edition", edition,
-            "version", "V-26.05" != null ? "V-26.05" : "V-26.04",
+            "version", AllData.TOOL_VERSION != null ? AllData.TOOL_VERSION : "V-26.04",
             "licensedTo", licensedTo,
             "productName", AllData.PRODUCT_NAME != null ? AllData.PRODUCT_NAME : "Sample Pegasus Mail Converter",
             "companyName", AllData.COMPANY_NAME != null ? AllData.COMPANY_NAME : "Sample Software",
