@@ -26,7 +26,7 @@ public class DesktopFolderPicker {
 
 			// Create the body of the dialog with the JFileChooser
 			JFileChooser fc = new JFileChooser();
-			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);// 1
+			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			fc.setDialogTitle("Select Destination Folder");
 			// create the dialog
 			JDialog frame = new JDialog((Frame) null, "Select Destination Folder", true);

@@ -18,7 +18,7 @@ public class GlobalControllerAdvice {
     @Autowired private LicenseService licenseService;
     @ModelAttribute("appName")      public String appName()      { return AllData.PRODUCT_NAME != null ? AllData.PRODUCT_NAME : "Sample Pegasus Mail Converter"; }
     @ModelAttribute("appSubtitle")  public String appSubtitle()  { return "Professional Email Migration Tool"; }
-    @ModelAttribute("appVersion")   public String appVersion()   { return "V-26.05" != null ? "V-26.05" : "V-26.04"; }
+    @ModelAttribute("appVersion")   public String appVersion()   { return AllData.TOOL_VERSION != null ? AllData.TOOL_VERSION : "V-26.04"; }
     @ModelAttribute("companyName")  public String companyName()  { return AllData.COMPANY_NAME != null ? AllData.COMPANY_NAME : "Sample Software"; }
     @ModelAttribute("copyRight")    public String copyRight()    { return AllData.COPY_RIGHT != null ? AllData.COPY_RIGHT : "© Sample Software"; }
     @ModelAttribute("buyNowUrl")    public String buyNowUrl()    { return AllData.BUY_NOW != null ? AllData.BUY_NOW : "https://www.vendor.example/"; }

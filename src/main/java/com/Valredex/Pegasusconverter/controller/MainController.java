@@ -178,7 +178,7 @@ public class MainController {
         if (!pickerOpen.compareAndSet(false, true))
             return ResponseEntity.ok(Map.of("paths", List.of(), "invalid", List.of(), "busy", true));
 
-        List<String> selected = new java.util.ArrayList<>();
+        List<String> selected = new ArrayList<>();
 
         try {
             javax.swing.SwingUtilities.invokeAndWait(() -> {
@@ -227,8 +227,8 @@ public class MainController {
         if (selected.isEmpty())
             return ResponseEntity.ok(Map.of("paths", List.of(), "invalid", List.of()));
 
-        List<String> validPaths = new java.util.ArrayList<>();
-        List<Map<String, String>> invalidFiles = new java.util.ArrayList<>();
+        List<String> validPaths = new ArrayList<>();
+        List<Map<String, String>> invalidFiles = new ArrayList<>();
 
         for (String path : selected) {
             File f = new File(path);
@@ -345,7 +345,7 @@ public class MainController {
                     // ── stream-cid URL, built from the physical filePath on disk ──
                     String filePath = (String) attachments.get(i).get("filePath");
                     if (filePath != null && !filePath.isBlank()) {
-                        String diskEnc = java.net.URLEncoder.encode(filePath, java.nio.charset.StandardCharsets.UTF_8);
+                        String diskEnc = URLEncoder.encode(filePath, StandardCharsets.UTF_8);
                         attachments.get(i).put("openUrl", "/main/stream-cid?filePath=" + diskEnc);
                     }
                 }
@@ -454,7 +454,7 @@ public class MainController {
     @PostMapping("/load-pmm-files")
     @ResponseBody
     public ResponseEntity<?> loadPmmFiles(
-            @org.springframework.web.bind.annotation.RequestBody List<String> filePaths,
+            @RequestBody List<String> filePaths,
             jakarta.servlet.http.HttpSession session) {
         try {
             if (filePaths == null || filePaths.isEmpty())

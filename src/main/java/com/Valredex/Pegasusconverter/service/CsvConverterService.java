@@ -401,7 +401,7 @@ public class CsvConverterService {
                 Map<String, Object> att = attachments.get(0);
                 String name = sanitizeName(att.getOrDefault("name", "attachment").toString());
                 String filePath = att.containsKey("filePath") ? att.get("filePath").toString() : null;
-                if (filePath != null && new java.io.File(filePath).exists()) {
+                if (filePath != null && new File(filePath).exists()) {
                     // Another mail's attachment of the same name is kept: this one becomes
                     // name_1.ext, name_2.ext, ... in the shared folder.
                     Path target = attachmentsRoot.resolve(name);
@@ -615,7 +615,7 @@ public class CsvConverterService {
         List<Map<String, Object>> list = new ArrayList<>();
         if (msg.attachments != null) {
             for (String path : msg.attachments) {
-                java.io.File f = new java.io.File(path);
+                File f = new File(path);
                 String name = f.getName();
                 int idx = name.indexOf('_');
                 // The part up to the first underscore is dropped only when more than 30 characters
@@ -631,7 +631,7 @@ public class CsvConverterService {
         // in the list with size -1.
         if (msg.cidMap != null) {
             for (var e : msg.cidMap.entrySet()) {
-                java.io.File f = new java.io.File(e.getValue());
+                File f = new File(e.getValue());
                 if (!f.exists()) continue;
                 // A cidMap file is skipped if its absolute path is already listed. Entries from
                 // msg.attachments keep their path as given, so they only match when that path was
@@ -654,7 +654,7 @@ public class CsvConverterService {
         // files. cidMap files are not counted.
         long total = msg.body != null ? msg.body.length() : 0;
         if (msg.attachments != null)
-            for (String p : msg.attachments) { java.io.File f = new java.io.File(p); if (f.exists()) total += f.length(); }
+            for (String p : msg.attachments) { File f = new File(p); if (f.exists()) total += f.length(); }
         return total;
     }
 
@@ -696,7 +696,7 @@ public class CsvConverterService {
         if ("file".equals(sourceMode)) {
             String fp = str(job, "currentFilePath");
             if (!fp.isBlank()) {
-                java.io.File f = new java.io.File(fp);
+                File f = new File(fp);
                 // The code is the upper-cased file name with ".PMM" removed, e.g. "folder01.pmm"
                 // gives "FOLDER01". It is used as the folder name too. getParent is null when the
                 // path has no directory part.

@@ -1628,7 +1628,7 @@ public class PegasusParser {
 
 			// text/plain → set as body only if no body found yet
 			if (partContentType.contains("text/plain")) {
-				if ((mail.body == null || mail.body.isEmpty())) {
+				if (mail.body == null || mail.body.isEmpty()) {
 					mail.body = partBody;
 					mail.isHtml = false;
 				}
@@ -1638,12 +1638,12 @@ public class PegasusParser {
 			// named attachment (PDF, DOCX, etc.)
 			if (partDisposition.contains("attachment") && partFileName != null) {
 				try {
-					java.io.File attachDir = new java.io.File(rootFolder, "ATTACH_EXTRACTED");
+					File attachDir = new File(rootFolder, "ATTACH_EXTRACTED");
 					if (!attachDir.exists())
 						attachDir.mkdirs();
-					java.io.File outFile = new java.io.File(attachDir,
+					File outFile = new File(attachDir,
 							UUID.randomUUID() + "_" + partFileName.replaceAll("[^a-zA-Z0-9._-]", "_"));
-					try (java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile)) {
+					try (FileOutputStream fos = new FileOutputStream(outFile)) {
 						// ISO-8859-1 maps chars 0-255 back to single bytes, so an undecoded part
 						// is written with its original bytes.
 						fos.write(partBody.getBytes(StandardCharsets.ISO_8859_1));

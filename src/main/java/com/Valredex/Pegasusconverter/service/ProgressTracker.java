@@ -17,7 +17,7 @@ public class ProgressTracker {
 		    boolean done, boolean cancelled, boolean paused,
 		    String currentFile, String outputPath,
 		    String format,
-		    java.util.List<String> recentLog
+		    List<String> recentLog
 		) {}
 
     /** Central map: jobId → ProgressState. */

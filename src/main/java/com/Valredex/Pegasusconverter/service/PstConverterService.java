@@ -1013,7 +1013,7 @@ public class PstConverterService {
 			if (!Files.exists(candidate))
 				return candidate;
 		}
-		String ts = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+		String ts = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		return Paths.get(destDir, baseName + "_" + ts + ext);
 	}
 

@@ -360,12 +360,12 @@ public class RtfConverterService {
         try {
             // If the sender cannot form a valid address, a fixed fallback is used so the mail can
             // still be saved.
-            mail.setFrom(new com.aspose.email.MailAddress(
+            mail.setFrom(new MailAddress(
                     extractEmail(fromRaw),
                     extractName(fromRaw)));
         } catch (Exception e) {
             ps.addLog("⚠️ Invalid FROM → fallback used: " + fromRaw);
-            mail.setFrom(new com.aspose.email.MailAddress(
+            mail.setFrom(new MailAddress(
                     "no-reply@converter.com",
                     "Unknown"));
         }
@@ -379,7 +379,7 @@ public class RtfConverterService {
                 if (!addr.isBlank()) {
                     try {
                         mail.getTo().addMailAddress(
-                                new com.aspose.email.MailAddress(
+                                new MailAddress(
                                         extractEmail(addr),
                                         extractName(addr)));
                     } catch (Exception ignored) {}
@@ -394,7 +394,7 @@ public class RtfConverterService {
                 if (!addr.isBlank()) {
                     try {
                         mail.getCC().addMailAddress(
-                                new com.aspose.email.MailAddress(
+                                new MailAddress(
                                         extractEmail(addr),
                                         extractName(addr)));
                     } catch (Exception ignored) {}
@@ -445,7 +445,7 @@ public class RtfConverterService {
                     String name = (att.get("name") != null && !att.get("name").toString().isBlank())
                             ? att.get("name").toString()
                             : f.getName();
-                    byte[] bytes = java.nio.file.Files.readAllBytes(f.toPath());
+                    byte[] bytes = Files.readAllBytes(f.toPath());
                     mail.getAttachments().addItem(
                             new Attachment(new ByteArrayInputStream(bytes), name));
 

@@ -236,12 +236,12 @@ public class SinglePdfConvertorService {
     private static final DeviceRgb ATT_BG      = new DeviceRgb(241, 245, 249);
     private static final DeviceRgb BORDER_COLOR= new DeviceRgb(226, 232, 240);
 
-    private static final java.util.regex.Pattern HTML_TAG      = java.util.regex.Pattern.compile("<[^>]+>");
-    private static final java.util.regex.Pattern MULTI_SPACE   = java.util.regex.Pattern.compile("\\s{2,}");
-    private static final java.util.regex.Pattern QP_PATTERN    = java.util.regex.Pattern.compile("=[0-9A-Fa-f]{2}");
+    private static final Pattern HTML_TAG      = Pattern.compile("<[^>]+>");
+    private static final Pattern MULTI_SPACE   = Pattern.compile("\\s{2,}");
+    private static final Pattern QP_PATTERN    = Pattern.compile("=[0-9A-Fa-f]{2}");
 
     /** Shared progress map, exposed for other services. */
-    public static final java.util.Map<String, ProgressTracker.ProgressState> progressMap = ProgressTracker.map;
+    public static final Map<String, ProgressTracker.ProgressState> progressMap = ProgressTracker.map;
 
     public ConversionResult convert(Map<String, Object> job) {
         String jobId         = str(job, "jobId");
@@ -592,7 +592,7 @@ public class SinglePdfConvertorService {
                 ImageData imgData = ImageDataFactory.create(data);
                 Image img = new Image(imgData);
                 img.scaleToFit(515, 700);
-                img.setHorizontalAlignment(com.itextpdf.layout.properties.HorizontalAlignment.CENTER);
+                img.setHorizontalAlignment(HorizontalAlignment.CENTER);
                 doc.add(new Paragraph("🖼 Attachment: " + name).setFont(font).setFontSize(10).setFontColor(LABEL_COLOR));
                 doc.add(img);
             } catch (Exception e) {
@@ -630,7 +630,7 @@ public class SinglePdfConvertorService {
         if (arabicBytes > 0 && (arabicBytes / (double)input.length()) > 0.1) {
             try {
                 byte[] bytes = input.getBytes(StandardCharsets.ISO_8859_1);
-                String recovered = new String(bytes, java.nio.charset.Charset.forName("Windows-1256"));
+                String recovered = new String(bytes, Charset.forName("Windows-1256"));
                 if (recovered.matches(".*[\\u0600-\\u06FF].*")) return recovered;
             } catch (Exception ignored) {}
         }
@@ -641,7 +641,7 @@ public class SinglePdfConvertorService {
         if (input == null) return "";
         try {
             String unfolded = input.replace("=\r\n", "").replace("=\n", "");
-            java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream(unfolded.length());
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(unfolded.length());
 
             int i = 0;
             while (i < unfolded.length()) {
@@ -663,7 +663,7 @@ public class SinglePdfConvertorService {
             //    the Unicode replacement char U+FFFD ──────────────────────────
             for (String charsetName : new String[]{"UTF-8", "Windows-1256", "Windows-1252", "ISO-8859-1"}) {
                 try {
-                    String decoded = new String(bytes, java.nio.charset.Charset.forName(charsetName));
+                    String decoded = new String(bytes, Charset.forName(charsetName));
                     // Reject decodings that contain replacement characters
                     if (!decoded.contains("\uFFFD")) return decoded;
                     // For Windows-1256 specifically, accept if Arabic chars are present
