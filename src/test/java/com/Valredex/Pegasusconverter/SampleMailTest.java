@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.Valredex.Pegasusconverter.service.PegasusService;
 
-/** Listing and preview of sample mail (issue 7, items 1-4 and the preview part of 6). */
+/** Listing and preview of sample mail. */
 class SampleMailTest {
 
     @TempDir
@@ -75,7 +75,7 @@ class SampleMailTest {
         assertArrayEquals(pdf, Files.readAllBytes(Path.of((String) atts.get(0).get("filePath"))));
     }
 
-    /** A plain body over 1,000 chars keeps its long prose lines (issue 16, item 12). */
+    /** A plain body over 1,000 chars keeps its long prose lines. */
     @Test
     void longPlainBodyKeepsItsSentences() throws Exception {
         String line = "We went through the budget plan and agree with most of the points.";

@@ -106,7 +106,7 @@ class MainControllerBrowseTest {
         assertArrayEquals(SampleMailbox.LOGO, bytesAt(src.group(1)));
     }
 
-    /** stream-cid serves an extracted file whatever its folder's name, HTML as a download, and no other file (issue 16, items 2, 5, 26). */
+    /** stream-cid serves an extracted file whatever its folder's name, HTML as a download, and no other file. */
     @Test
     void streamCidServesExtractedFilesOnlyAndHtmlAsDownload() throws Exception {
         String dir = PegasusSample.folder(tmp.resolve("mail+box 100%"), "FOL1", "Inbox", List.of(
